@@ -62,6 +62,8 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
+		MapDownloader.getInstance().start(getApplicationContext());
+		WeatherReq.getInstance().update();
 		
 		// 定时任务更新天气
 		Timer wt = new Timer();

@@ -43,6 +43,7 @@ public class MapDownloader
 	
 	public void start(Context context){
 		// Binding is asynchronous, and mBound turns true only in onServiceConnected.
+		mdsIntent.setPackage(context.getPackageName());
 		context.bindService(mdsIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	public void startDownload(String cityName){

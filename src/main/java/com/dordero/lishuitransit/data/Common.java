@@ -15,7 +15,7 @@ import java.util.List;
 public class Common {
 	public final static boolean USE_REAL_LOC = false;
 	
-	public static String SERVER_URL = "http://203.0.113.10:8191/";
+	public static String SERVER_URL = System.getProperty("lishuitransit.server", "http://203.0.113.10:8191/");
 	public static int nearbyDistance = 500;
 	private final static String DECODE_URL="http://restapi.amap.com/v3/assistant/coordinate/convert?locations=%f,%f&coordsys=gps&output=xml&key=YOUR_AMAP_KEY";
 

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WeatherReq {
 	private static WeatherReq instance = null;
 	private WeatherData currentWeather;
-	private static String URL = "http://php.weather.sina.com.cn/xml.php?city=%s&password=YOUR_PASSWORD&day=0";
+	private static String URL = System.getProperty("lishuitransit.weather", "http://php.weather.sina.com.cn/xml.php") + "?city=%s&password=YOUR_PASSWORD&day=0";
 	public WeatherReq() {
 
 		try {

@@ -1,0 +1,59 @@
+// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread.
+package com.amap.api.services.poisearch;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amap.api.services.core.PlaceData;
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PoiSearch {
+	private final Query query;
+	private OnPoiSearchListener listener;
+
+	public PoiSearch(Context context, Query query) {
+		this.query = query;
+	}
+
+	public void setOnPoiSearchListener(OnPoiSearchListener listener) {
+		this.listener = listener;
+	}
+
+	public void searchPOIAsyn() {
+		List<PoiItem> all = PlaceData.search(query.keyword, query.city);
+		int from = Math.min(all.size(), query.pageNum * query.pageSize);
+		final PoiResult result = new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
+		final OnPoiSearchListener l = listener;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (l != null) l.onPoiSearched(result, 0);
+		});
+	}
+
+	public static class Query {
+		private final String keyword, city;
+		private int pageSize = 20, pageNum;
+
+		public Query(String keyword, String category, String city) {
+			this.keyword = keyword;
+			this.city = city;
+		}
+
+		public void setPageSize(int pageSize) {
+			this.pageSize = pageSize;
+		}
+
+		public void setPageNum(int pageNum) {
+			this.pageNum = pageNum;
+		}
+	}
+
+	public interface OnPoiSearchListener {
+		void onPoiSearched(PoiResult result, int rCode);
+
+		void onPoiItemDetailSearched(PoiItemDetail detail, int rCode);
+	}
+}
