@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the stand-in backend, and waiting for the app's asynchronous replies. */
 public final class TestSupport {
-	public static final int PORT = 18191;
+	public static final int PORT = java.net.URI.create(System.getProperty("lishuitransit.server")).getPort();
 
 	private TestSupport() {
 	}
@@ -21,6 +21,11 @@ public final class TestSupport {
 	/** Starts the stand-in backend once per JVM on the address the settings in pom.xml name. */
 	public static void startServer() {
 		server.BackendServer.start(PORT);
+	}
+
+	/** Makes the stand-in backend answer every request with a server error, or serve again. */
+	public static void serverDown(boolean down) {
+		System.setProperty("lishuitransit.serverdown", String.valueOf(down));
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 10 s. */
