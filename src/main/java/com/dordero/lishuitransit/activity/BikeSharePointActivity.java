@@ -83,6 +83,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private boolean isZoomNoticed = false;
 
 	private List<ShareBikeStation> mItems = new ArrayList<ShareBikeStation>();
+	private List<ShareBikeStation> keyItems;// 按名称查到的租赁点
 	private ShareBikeAdapter mAdapter;
 	private List<Marker> listMarkers;
 
@@ -446,10 +447,10 @@ public class BikeSharePointActivity extends BaseActivity implements
 	@Override
 	public void onBikesReceived(List<ShareBikeStation> bikeStations,
 			int requestType, int serial) {
-		mItems = bikeStations;
-		// Only the reply whose serial matches the latest nearby request redraws markers and list.
-		// mItems is still replaced by every reply, including older ones that arrive late.
+		// Only the reply whose serial matches the latest nearby request redraws markers and list,
+		// and only it replaces mItems, the list shown.
 		if (requestType == 202 && lastSerial == serial) {
+			mItems = bikeStations;
 			clearMarkers();// 清空地图上的标记点，下一步重新显示
 
 			List<ShareBikeStation> stops = bikeStations;
@@ -471,6 +472,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 		}
 
 		if (requestType == 201) {
+			keyItems = bikeStations;
 			onSearchResultsReceived();
 		}
 	}
@@ -519,9 +521,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestErr(HttpException error, int errorNo, int requestType) {
-		// mItems becomes an empty list, not null. A POI reply that arrives later therefore still
+		// keyItems becomes an empty list, not null. A POI reply that arrives later therefore still
 		// builds a list, from POIs only.
-		mItems = new ArrayList<ShareBikeStation>();
+		keyItems = new ArrayList<ShareBikeStation>();
 		Toast.makeText(this, "暂时获取不到自行车租赁点信息，请稍后再试。", Toast.LENGTH_SHORT)
 				.show();
 		endProgressDlg();
@@ -778,7 +780,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private void startSearch(String key) {
 		// Both are cleared so that onSearchResultsReceived does nothing until the second of the
 		// two replies is in.
-		mItems = null;
+		keyItems = null;
 		poiResult = null;
 		startProgressDlg();
 		getBikesByKey(key);
@@ -795,14 +797,14 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private void onSearchResultsReceived() {
 		// This waits for both asynchronous replies, the bike keyword search and the POI search.
 		// startSearch nulls both, so whichever reply arrives second builds the list.
-		if (mItems == null || poiResult == null)
+		if (keyItems == null || poiResult == null)
 			return;
 		// Station suggestions come first, then POIs. If both are empty, the list is hidden.
 		searchAdapter = new BusSearchResultsAdapter(this);
 
 		List<BusSearchSuggestion> data = new ArrayList<BusSearchSuggestion>();
 		// 将共享自行车服务加入返回结果
-		for (ShareBikeStation bike : mItems) {
+		for (ShareBikeStation bike : keyItems) {
 			BusSearchSuggestion suggest = new BusSearchSuggestion();
 			suggest.type = 3;
 			suggest.name = bike.name;
