@@ -305,6 +305,7 @@ public class RouteActivity extends Activity implements
 					Toast.makeText(this, "尚未定位。", Toast.LENGTH_SHORT).show();
 			}
 		}
+		updateStartDest();
 		
 		// Silent return when either end is still unset, for example while the destination shows
 		// the prompt.

@@ -239,6 +239,8 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		if ( key.length()!=0 )
 		{
 			startProgressDlg();
+			poiResult = null;
+			busstopResult = null;
 		    TransitDataManager.getInstance().getStopsByLikeName(key);
 
 		    // 开始poi搜索
