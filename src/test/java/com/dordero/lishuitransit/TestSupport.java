@@ -18,9 +18,16 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the stand-in backend once per JVM on the address the settings in pom.xml name. */
+	/**
+	 * Starts the stand-in backend once per JVM on the address the settings in pom.xml name, unless
+	 * one started alone (README) already serves there.
+	 */
 	public static void startServer() {
-		server.BackendServer.start(PORT);
+		try {
+			server.BackendServer.start(PORT);
+		} catch (java.io.UncheckedIOException alreadyServed) {
+			System.setProperty("lishuitransit.serverstarted." + PORT, "elsewhere");
+		}
 	}
 
 	/** Makes the stand-in backend answer every request with a server error, or serve again. */
