@@ -250,10 +250,11 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	}
 
 	/**
-	 * Always false, so the button starts unselected until updateList reads the adapter.
+	 * Whether the selected stop and this line are among the favourites FavManager holds. False until
+	 * the list has been built.
 	 */
 	boolean isFavByDatabase() {
-		return false;
+		return mBusLineInfoAdapter != null && mBusLineInfoAdapter.isFav();
 	}
 
 	@OnClick(2131165202)
@@ -263,7 +264,7 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 
 	@OnClick(2131165206)
 	public void onRefresh(View v) {
-		// The dialog is closed in onLineArrivalReceived.
+		// The dialog is closed in onLineArrivalReceived, or in onRequestErr when the request fails.
 		TransitDataManager.getInstance().getArriveInfoByLineId(line.ID);
 		startProgressDlg();
 	}
@@ -448,7 +449,7 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 
 	@Override
 	public void onRequestErr(Exception e, int errCode, int serial) {
-
+		endProgressDlg();
 	}
 
 	// 开启进度条对话框

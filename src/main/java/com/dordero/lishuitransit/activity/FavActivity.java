@@ -165,12 +165,14 @@ public class FavActivity extends Activity {
 	@Override
 	protected void onResume() {
 		FavManager.getInstance().setHandler(handler);
+		FavManager.getInstance().load();
 		t = new Timer();
 		t.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				FavManager.getInstance().updateRealData();
+				handler.sendEmptyMessage(333);
 			}
 		}, 1000, 15000);
 		super.onResume();

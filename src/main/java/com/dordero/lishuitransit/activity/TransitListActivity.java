@@ -15,7 +15,6 @@ import com.dordero.lishuitransit.data.BusLineData;
 import com.dordero.lishuitransit.data.BusStopData;
 import com.dordero.lishuitransit.data.Common;
 import com.dordero.lishuitransit.data.TransitData;
-import com.dordero.lishuitransit.request.BikeDataManager;
 import com.dordero.lishuitransit.request.RequestResults;
 import com.dordero.lishuitransit.request.TransitDataManager;
 import com.lidroid.xutils.ViewUtils;
@@ -268,7 +267,6 @@ public class TransitListActivity extends Activity implements RequestResults {
 
 	@Override
 	protected void onDestroy() {
-		BikeDataManager.getInstance().setCallback(null);
         super.onDestroy();
 	}
 

@@ -302,7 +302,10 @@ public class BusLineInfoAdapter extends BaseAdapter {
 	}
 	
 	public boolean isFav(){
-		return false;
+		TransitData f = getData(mIndex);
+		f.id2 = f.lineId;
+		f.id = f.stopId;
+		return FavManager.getInstance().isExist(f);
 	}
 
 	private Context context;

@@ -75,9 +75,9 @@ public class BusSearchResultsAdapter extends BaseAdapter {
             holder.addition.setText(poi.info);
             // Type 2 and any unlisted value fall through to the generic POI icon.
             if (poi.type == 0) {
-                holder.type.setBackgroundResource(R.drawable.routeplan_bustation);
-            } else if (poi.type == 1) {
                 holder.type.setBackgroundResource(R.drawable.routeplan_busline);
+            } else if (poi.type == 1) {
+                holder.type.setBackgroundResource(R.drawable.routeplan_bustation);
             } else if (poi.type == 3) {
                 holder.type.setBackgroundResource(R.drawable.routeplan_bike);
             } else {

@@ -187,14 +187,15 @@ public class BusLineData {
 	}
 
 	/**
-	 * Returns 0 when stopID is not on this line. stops must not be null.
+	 * Returns the stop's position in stops (the list row), or -1 when stopID is not on this line.
+	 * stops must not be null.
 	 */
 	public int getStopIndex(int stopID){
-		for(TransitData data : stops){
-			if(data.stopId == stopID)
-				return data.index;
+		for(int i = 0; i < stops.size(); i++){
+			if(stops.get(i).stopId == stopID)
+				return i;
 		}
-		return 0;
+		return -1;
 	}
 	
 	/**

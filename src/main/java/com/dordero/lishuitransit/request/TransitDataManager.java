@@ -675,12 +675,14 @@ public class TransitDataManager
 						busJson.getJSONObject(n).getInt(NAME_STOPID),
 						busJson.getJSONObject(n).getDouble(NAME_VEHI_LONGTI),
 						busJson.getJSONObject(n).getDouble(NAME_VEHI_LATI));
-				// VEHI_NO and INOUT are not read on this path, so busNo and inout stay at
-				// TransitData's defaults.
+				// Vehicle number and INOUT are optional, as in the asynchronous path: a missing
+				// VEHI_NO gives "", and a missing INOUT gives 0.
+				data.busNo = busJson.getJSONObject(n).optString(NAME_VEHI_NO);
 				data.lineId = busJson.getJSONObject(n).getInt(NAME_LINEID);
 				data.updateTime = busJson.getJSONObject(n).getString(NAME_VEHI_TIME);
 				data.index = busJson.getJSONObject(n).getInt(NAME_STOP_INDEX);
 				data.direction = busJson.getJSONObject(n).getInt(NAME_LINEDIRECT);
+				data.inout = busJson.getJSONObject(n).optInt(NAME_STOP_INOUT);
 				list.add(data);
 			}
 			
