@@ -141,7 +141,7 @@ public class FavTest {
 		infoCtl.pause();
 		favCtl.resume();
 		ListView favs = favCtl.get().findViewById(R.id.listview);
-		TestSupport.waitFor(() -> favs.getAdapter().getCount() == 1);
+		TestSupport.waitFor(() -> favs.getAdapter().getCount() == 1 && row(favs, 0).startsWith("大猷街"));
 		assertTrue(row(favs, 0), row(favs, 0).matches("大猷街\\|3路\\|" + STATUS + "\\|\\|"));
 	}
 
@@ -211,7 +211,16 @@ public class FavTest {
 		ActivityController<FavActivity> favCtl = openFromHome();
 		FavActivity fav = favCtl.get();
 		ListView favs = fav.findViewById(R.id.listview);
-		TestSupport.waitFor(() -> favs.getAdapter().getCount() == 3);
+		// 等 1 秒后的定时刷新重画过列表，之后 15 秒内勾选不会被刷新覆盖
+		long opened = System.currentTimeMillis();
+		long[] redrawn = { 0 };
+		favs.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onInvalidated() {
+				redrawn[0] = System.currentTimeMillis();
+			}
+		});
+		TestSupport.waitFor(() -> redrawn[0] > opened + 900 && favs.getAdapter().getCount() == 3);
 		Button edit = fav.findViewById(R.id.id_top_function);
 		assertEquals("编辑", edit.getText().toString());
 		edit.performClick();
@@ -257,6 +266,7 @@ public class FavTest {
 		boolean left = false;
 		// 车辆每隔几秒变化：两条路径须在同一秒内读取；直到有车已离站（INOUT 1）
 		while (!left) {
+			Thread.sleep(100);
 			long second = System.currentTimeMillis() / 1000;
 			List<TransitData> buses = new ArrayList<TransitData>();
 			for (int d = 0; d <= 1; d++) {
