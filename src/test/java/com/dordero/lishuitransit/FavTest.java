@@ -141,8 +141,7 @@ public class FavTest {
 		infoCtl.pause();
 		favCtl.resume();
 		ListView favs = favCtl.get().findViewById(R.id.listview);
-		TestSupport.waitFor(() -> favs.getAdapter().getCount() == 1 && row(favs, 0).startsWith("大猷街"));
-		assertTrue(row(favs, 0), row(favs, 0).matches("大猷街\\|3路\\|" + STATUS + "\\|\\|"));
+		TestSupport.waitFor(() -> favs.getAdapter().getCount() == 1 && row(favs, 0).matches("大猷街\\|3路\\|" + STATUS + "\\|\\|"));
 	}
 
 	/** A bus favourite opens its line at its stop with the star on; the star stays on after a refresh and removes it. */

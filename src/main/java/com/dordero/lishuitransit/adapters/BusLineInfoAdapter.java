@@ -283,7 +283,7 @@ public class BusLineInfoAdapter extends BaseAdapter {
 			f.id = f.stopId; 
 			f.type = FavData.TYPE_BUSLINE;
 			FavManager.getInstance().addFav(f);
-			FavManager.getInstance().load();
+			FavManager.getInstance().addFavData(f);
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class BusLineInfoAdapter extends BaseAdapter {
 			f.id = f.stopId; 
 			f.type = FavData.TYPE_BUSLINE;
 			FavManager.getInstance().removeFav(f);
-			FavManager.getInstance().load();
+			FavManager.getInstance().removeFavData(f);
 		}
 	}
 	
