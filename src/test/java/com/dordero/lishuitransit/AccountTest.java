@@ -1,5 +1,6 @@
 package com.dordero.lishuitransit;
 
+import static com.dordero.lishuitransit.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -69,17 +70,8 @@ public class AccountTest {
 		return Robolectric.buildActivity(MineActivity.class, i).setup();
 	}
 
-	/** Taps a view and opens the screen it starts. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
-		from.findViewById(id).performClick();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	private static VIPLoginActivity login() {
-		return open(mine().get(), R.id.id_personal_photo_area, VIPLoginActivity.class);
+		return open(mine().get(), R.id.id_personal_photo_area, VIPLoginActivity.class).get();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -163,8 +155,8 @@ public class AccountTest {
 	@Test
 	public void registerReturnsToMineLoggedIn() {
 		ActivityController<MineActivity> mc = mine();
-		VIPLoginActivity login = open(mc.get(), R.id.id_personal_photo_area, VIPLoginActivity.class);
-		VIPUserRegisterActivity reg = open(login, R.id.viplogin_to_vip, VIPUserRegisterActivity.class);
+		VIPLoginActivity login = open(mc.get(), R.id.id_personal_photo_area, VIPLoginActivity.class).get();
+		VIPUserRegisterActivity reg = open(login, R.id.viplogin_to_vip, VIPUserRegisterActivity.class).get();
 		String email = newEmail();
 		type(reg, R.id.registeruser_id, email);
 		type(reg, R.id.registeruser_pw, "secret1");
@@ -182,7 +174,7 @@ public class AccountTest {
 
 	@Test
 	public void registerChecksAndTakenEmail() {
-		VIPUserRegisterActivity reg = open(login(), R.id.viplogin_to_vip, VIPUserRegisterActivity.class);
+		VIPUserRegisterActivity reg = open(login(), R.id.viplogin_to_vip, VIPUserRegisterActivity.class).get();
 		NetworkInfo mobile = networkOff();
 		toast(reg, R.id.registeruser_register, "您的网络未开启，请先开启网络");
 		networkOn(mobile);
@@ -205,7 +197,7 @@ public class AccountTest {
 	public void loginStoresEmailAndMineShowsIt() {
 		String email = account("secret1", "张三", "1");
 		ActivityController<MineActivity> mc = mine();
-		VIPLoginActivity login = open(mc.get(), R.id.id_personal_photo_area, VIPLoginActivity.class);
+		VIPLoginActivity login = open(mc.get(), R.id.id_personal_photo_area, VIPLoginActivity.class).get();
 		type(login, R.id.viplogin_id, email);
 		type(login, R.id.viplogin_pw, "secret1");
 		login.findViewById(R.id.viplogin_login).performClick();
@@ -245,7 +237,7 @@ public class AccountTest {
 	@Test
 	public void resetPassword() {
 		String email = account("secret1", "c", "1");
-		ResetPasswordActivity reset = open(login(), R.id.viplogin_findpw, ResetPasswordActivity.class);
+		ResetPasswordActivity reset = open(login(), R.id.viplogin_findpw, ResetPasswordActivity.class).get();
 		ArrayList<View> found = new ArrayList<>();
 		reset.getWindow().getDecorView().findViewsWithText(found, "重置密码", View.FIND_VIEWS_WITH_TEXT);
 		View button = found.get(0);
@@ -262,7 +254,7 @@ public class AccountTest {
 		String email = account("secret1", "小明", "0");
 		PrefsHelper.get().saveString("useremail", email);
 		ActivityController<MineActivity> mc = mine();
-		VIPUserCenterActivity uc = open(mc.get(), R.id.id_personal_photo_area, VIPUserCenterActivity.class);
+		VIPUserCenterActivity uc = open(mc.get(), R.id.id_personal_photo_area, VIPUserCenterActivity.class).get();
 		TextView nick = uc.findViewById(R.id.usercenter_nick);
 		TestSupport.waitFor(() -> nick.getText().length() > 0);
 		assertEquals("小明", nick.getText().toString());

@@ -1,5 +1,6 @@
 package com.dordero.lishuitransit;
 
+import static com.dordero.lishuitransit.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -84,11 +84,6 @@ public class BikeTest {
 	static TextView infoWindow(Activity a) {
 		MapView m = map(a);
 		return (TextView) m.getChildAt(m.getChildCount() - 1);
-	}
-
-	static void touch(MapView m, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		m.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	static Activity nearby() {

@@ -1,5 +1,7 @@
 package com.dordero.lishuitransit;
 
+import static com.dordero.lishuitransit.TestSupport.open;
+import static com.dordero.lishuitransit.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -57,18 +58,6 @@ public class HomeTest {
 
 	private static MainActivity home() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Clicks the view and opens the screen it starts. */
-	private static <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> cls) {
-		from.findViewById(id).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void setInstalledVersion(String name) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -319,9 +318,8 @@ public class RouteTest {
 		double size = 256 * Math.pow(2, c.zoom);
 		float x = (float) ((at.longitude - c.target.longitude) / 360 * size + map.getWidth() / 2.0);
 		float y = (float) ((mercator(c.target.latitude) - mercator(at.latitude)) * size + map.getHeight() / 2.0);
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.touch(map, MotionEvent.ACTION_DOWN, x, y);
+		TestSupport.touch(map, MotionEvent.ACTION_UP, x, y);
 		View last = map.getChildAt(map.getChildCount() - 1);
 		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
