@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +27,7 @@ import com.dordero.lishuitransit.functions.WeatherReq;
 import com.dordero.lishuitransit.request.LSCXRequestCallBack;
 import com.dordero.lishuitransit.request.UpdateManager;
 import com.dordero.lishuitransit.request.UserDataManager;
+import com.dordero.lishuitransit.util.Utils;
 import com.dordero.lishuitransit.view.AutoScrollTextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -113,13 +112,7 @@ public class MainActivity extends Activity implements AMapLocationListener {
 		MobclickAgent.onResume(this);
 		// This runs on every resume, so the prompt appears each time the activity returns with
 		// neither wifi nor mobile data. A connection that is still connecting counts as connected.
-		ConnectivityManager con = (ConnectivityManager) this
-				.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mobileInfo = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
-		boolean internet = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-		if (!(wifi | internet)) {
+		if (!Utils.isNetConnected(this)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			builder.setTitle("提示");
