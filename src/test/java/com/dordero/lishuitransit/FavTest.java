@@ -203,9 +203,9 @@ public class FavTest {
 		assertEquals(28.4523, Common.getInstance().mapCenter.latitude, 1e-9);
 	}
 
-	/** Edit mode: toggle, check, select all, cancel all, delete one; it is gone from the backend too. */
+	/** Edit mode: toggle, check, select all, cancel all, delete one (tapped twice); it stays gone through the 15-s refresh and two reloads at once. */
 	@Test
-	public void deleteInEditMode() {
+	public void deleteInEditMode() throws InterruptedException {
 		save(bus(1009, 3), bus(1009, 5), bike(18));
 		ActivityController<FavActivity> favCtl = openFromHome();
 		FavActivity fav = favCtl.get();
@@ -229,6 +229,8 @@ public class FavTest {
 		assertEquals("111", checks(favs));
 		fav.findViewById(R.id.id_fav_cancelall).performClick();
 		assertEquals("000", checks(favs));
+		// 未勾选先点一次删除，勾选后紧接着再点
+		fav.findViewById(R.id.id_fav_delete).performClick();
 		favs.getAdapter().getView(0, null, favs).findViewById(R.id.id_fav_check).performClick();
 		assertEquals("100", checks(favs));
 		String kept = names(favs, 1) + names(favs, 2);
@@ -238,10 +240,17 @@ public class FavTest {
 		TestSupport.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		edit.performClick();
 		assertEquals(View.GONE, fav.findViewById(R.id.id_fav_edit).getVisibility());
-		// 重新打开：后端只剩两个
-		favCtl.pause();
-		ListView again = openFromHome().get().findViewById(R.id.listview);
-		TestSupport.waitFor(() -> again.getAdapter().getCount() == 2 && (names(again, 0) + names(again, 1)).equals(kept));
+		// 下一次 15 秒定时刷新之后
+		Thread.sleep(Math.max(0, opened + 15000 - System.currentTimeMillis()));
+		TestSupport.waitFor(() -> redrawn[0] > opened + 15000);
+		assertEquals(kept, names(favs, 0) + names(favs, 1));
+		assertEquals(2, favs.getAdapter().getCount());
+		// 离开又回来两次，两次载入同时在途：列出的正是后端留下的两个，不重复
+		favCtl.pause().resume().pause().resume();
+		long resumed = System.currentTimeMillis();
+		TestSupport.waitFor(() -> redrawn[0] > resumed + 900);
+		assertEquals(kept, names(favs, 0) + names(favs, 1));
+		assertEquals(2, favs.getAdapter().getCount());
 	}
 
 	/** A row's name and second line. */

@@ -181,11 +181,9 @@ public class FavAdapter extends BaseAdapter {
                 FavManager.getInstance().removeFav(data);
             }
         }
-        // The list is cleared and refilled instead of being reassigned, so the same list object
-        // stays in use.
+        // The list is cleared and refilled instead of being reassigned, so FavManager's list object
+        // stays in use and in step with the delete; a reload beside the delete could undo it.
         this.favlist.clear();
         this.favlist.addAll(listTemp);
-        // Called once, after all checked items have been removed.
-        FavManager.getInstance().load();
     }
 }

@@ -132,14 +132,17 @@ public class FavManager implements FavReqResult {
 	@Override
 	public synchronized void onFavsReceived(List<FavData> favs, int type) {
 		// A type 301 result replaces the list and clears the line cache before bikes are
-		// requested. Any other result is appended and then refreshed off the calling thread.
+		// requested. Any other result is appended, less favourites already listed by another load
+		// in flight, and then refreshed off the calling thread.
 		if (type == 301) {
 			listData = favs;
 			buslines.clear();
 			FavDataManager.getInstance().getBike();
 		} else {
 			synchronized (listData) {
-				listData.addAll(favs);
+				for (FavData fav : favs)
+					if (!isDuplicate(fav))
+						listData.add(fav);
 				Thread t = new Thread() {
 					@Override
 					public void run() {
