@@ -417,8 +417,8 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	@Override
 	public void onLineArrivalReceived(BusLineData arrivalLine, int reqType,
 			int serial) {
-		// Keeps only arrivals whose direction matches the direction being shown, replacing the
-		// previous ones.
+		// Keeps only this line's arrivals in the direction being shown, replacing the previous
+		// ones. A reply for another line, requested by the line list, can still arrive here.
 		if (line != null && arrivalLine.arrivals != null) {
 			if (line.arrivals == null)
 				line.arrivals = new ArrayList<TransitData>();
@@ -427,7 +427,7 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 
 			while (itor.hasNext()) {
 				TransitData data = itor.next();
-				if (data.direction == line.direction) {
+				if (data.direction == line.direction && data.lineId == line.ID) {
 					line.arrivals.add(data);
 				}
 			}
