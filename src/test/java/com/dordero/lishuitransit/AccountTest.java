@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.dordero.lishuitransit.request.LSCXRequestCallBack;
 import com.dordero.lishuitransit.request.UserDataManager;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -110,6 +112,10 @@ public class AccountTest {
 		return email;
 	}
 
+	private static Map<String, ?> prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll();
+	}
+
 	private static void assertIcon(int res, Drawable d) {
 		assertSame(RuntimeEnvironment.getApplication().getResources().getDrawable(res).getConstantState(),
 				d.getConstantState());
@@ -166,6 +172,7 @@ public class AccountTest {
 		toast(reg, R.id.registeruser_register, "注册已成功");
 		assertTrue(reg.isFinishing());
 		assertEquals(995, shadowOf(reg).getResultCode());
+		assertFalse(prefs().containsValue("secret1")); // the password is not kept
 		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, 995, null);
 		assertTrue(login.isFinishing());
 		mc.pause().resume();
@@ -203,6 +210,7 @@ public class AccountTest {
 		login.findViewById(R.id.viplogin_login).performClick();
 		TestSupport.waitFor(login::isFinishing);
 		assertEquals(email, PrefsHelper.get().loadString("useremail", ""));
+		assertFalse(prefs().containsValue("secret1"));
 		mc.pause().resume();
 		assertHeader(mc.get(), email.split("@")[0], R.drawable.icon_man);
 	}

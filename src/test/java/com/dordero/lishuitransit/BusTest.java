@@ -25,6 +25,7 @@ import com.dordero.lishuitransit.activity.BusTransitInfoActivity;
 import com.dordero.lishuitransit.activity.BusTransitPointActivity;
 import com.dordero.lishuitransit.activity.MainActivity;
 import com.dordero.lishuitransit.activity.TransitListActivity;
+import com.dordero.lishuitransit.data.BusSearchSuggestion;
 import com.dordero.lishuitransit.data.BusLineData;
 import com.dordero.lishuitransit.data.Common;
 
@@ -199,6 +200,7 @@ public class BusTest {
 		search(bus, "人民");
 		assertEquals(4, sugg.getAdapter().getCount());
 		assertEquals("人民广场||", row(sugg, 0));
+		assertEquals("人民广场", ((BusSearchSuggestion) sugg.getItemAtPosition(0)).name);
 		assertEquals(R.drawable.routeplan_bustation, icon(sugg, 0));
 		assertEquals("人民广场|莲都区|", row(sugg, 1));
 		assertEquals(R.drawable.routeplan_poi, icon(sugg, 1));

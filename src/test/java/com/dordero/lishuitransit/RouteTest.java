@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
 /** Issue 8: plan a route, choose its ends, see it on the map. */
@@ -66,6 +70,7 @@ public class RouteTest {
 	/** Home → Route: the start is my location; a chosen end lists the plans; swap plans again. */
 	@Test
 	public void plansRoute() {
+		Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the request
 		RouteActivity route = openRoute().get();
 		TextView start = route.findViewById(R.id.id_route_start), dest = route.findViewById(R.id.id_route_end);
 		assertEquals(route.getString(R.string.route_currentloc), start.getText().toString());
@@ -183,7 +188,7 @@ public class RouteTest {
 		assertTrue(onMap.isFinishing());
 	}
 
-	/** No plan found, and the backend down. */
+	/** No plan found, the place search failing without a network, and the backend down. */
 	@Test
 	public void reportsNoRoute() {
 		RouteActivity route = openRoute().get();
@@ -191,6 +196,16 @@ public class RouteTest {
 		pick(route, choose(route, R.id.id_route_end, "南明"), "南明山"); // no stop near it
 		TestSupport.waitFor(() -> "没有获取到合适的路线。".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) route.findViewById(R.id.listview)).getAdapter().getCount());
+		ConnectivityManager cm = (ConnectivityManager) route.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			RouteSearchActivity s = choose(route, R.id.id_route_end, "万象");
+			assertEquals(List.of("万象山"), rows(s.findViewById(R.id.listview))); // the bus stop alone
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
 		TestSupport.serverDown(true);
 		try {
 			pick(route, choose(route, R.id.id_route_end, "万象"), "万象山公园");

@@ -1,7 +1,10 @@
-// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread.
+// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread;
+// without a network it fails as the SDK does, with a null result and an error code.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,10 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PoiSearch {
+	private final Context context;
 	private final Query query;
 	private OnPoiSearchListener listener;
 
 	public PoiSearch(Context context, Query query) {
+		this.context = context;
 		this.query = query;
 	}
 
@@ -26,10 +31,11 @@ public class PoiSearch {
 	public void searchPOIAsyn() {
 		List<PoiItem> all = PlaceData.search(query.keyword, query.city);
 		int from = Math.min(all.size(), query.pageNum * query.pageSize);
-		final PoiResult result = new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
+		NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		final PoiResult result = net == null || !net.isConnected() ? null : new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
 		final OnPoiSearchListener l = listener;
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (l != null) l.onPoiSearched(result, 0);
+			if (l != null) l.onPoiSearched(result, result == null ? 27 : 0);
 		});
 	}
 

@@ -98,6 +98,24 @@ public class RouteOnMapActivity extends Activity implements
 		updateMap();
 		super.onStart();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
 	
 	private void updateMap()
 	{
@@ -112,11 +130,11 @@ public class RouteOnMapActivity extends Activity implements
 			if (path != null) {
 				PolylineOptions opt = new PolylineOptions();
 				// Polyline order: route start, first line stops, second line stops, route end.
-				opt.add(Common.getInstance().routeStart);
+				opt.add(Common.getInstance().changeCoordinate(Common.getInstance().routeStart));
 				if(path.firstLine!=null
 						&&path.firstLine.size()>0){
 					for(TransitData stop:path.firstLine){
-						opt.add(stop.getLatLng());
+						opt.add(Common.getInstance().changeCoordinate(stop.getLatLng()));
 					}
 					// Boarding marker on the first stop of the first line.
 					MarkerOptions oo = new MarkerOptions()
@@ -131,7 +149,7 @@ public class RouteOnMapActivity extends Activity implements
 						&&path.secondLine.size()>0)
 				{
 					for(TransitData stop:path.secondLine){
-						opt.add(stop.getLatLng());
+						opt.add(Common.getInstance().changeCoordinate(stop.getLatLng()));
 					}
 					// Alighting marker on the last stop of the second line. A plan without a
 					// second line gets no alighting or transfer marker.
@@ -152,7 +170,7 @@ public class RouteOnMapActivity extends Activity implements
 					.perspective(true);
 					middleMarker = aMap.addMarker(oo);
 				}
-				opt.add(Common.getInstance().routeEnd);
+				opt.add(Common.getInstance().changeCoordinate(Common.getInstance().routeEnd));
 				polyline = aMap.addPolyline(opt
 						.width(8).geodesic(true)
 						.color(Color.argb(255, 23, 179, 236)));
@@ -173,7 +191,7 @@ public class RouteOnMapActivity extends Activity implements
 				calcEndMarker = aMap.addMarker(oo);
 				
 				// Camera centred on the route start at zoom 16.
-				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Common.getInstance().routeStart, 16));
+				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Common.getInstance().changeCoordinate(Common.getInstance().routeStart), 16));
 			}
 		}
 	}

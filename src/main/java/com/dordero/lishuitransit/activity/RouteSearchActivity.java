@@ -62,6 +62,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
     
     private WaitsDialog waitingDlg;
 	private PoiResult poiResult;
+	private boolean poiSearched;
 	private List<BusStopData> busstopResult;
 	
 	// 当前页面,从0开始计数
@@ -100,10 +101,12 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	protected void onStart() {
 		inputs.requestFocus();
         m=(InputMethodManager)inputs.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        new Timer().schedule(new TimerTask(){
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				m.showSoftInput(inputs, 0);	
+				timer.cancel();
 			}
         }, 1000l);
 
@@ -240,6 +243,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		{
 			startProgressDlg();
 			poiResult = null;
+			poiSearched = false;
 			busstopResult = null;
 		    TransitDataManager.getInstance().getStopsByLikeName(key);
 
@@ -268,7 +272,9 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 
 	@Override
 	public void onPoiSearched(PoiResult result, int rCode) {
+		// A failed search gives a null result; the bus stops are then shown alone.
 		poiResult = result;
+		poiSearched = true;
 		onSearchResultsReceived();
 	}
   
@@ -342,7 +348,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	private void onSearchResultsReceived()
 	{
-		if ( poiResult==null || busstopResult==null )
+		if ( !poiSearched || busstopResult==null )
 			return;
 		List<PoiItem> suggestions = new ArrayList<PoiItem>();
 		Iterator<BusStopData> it = busstopResult.iterator();
@@ -354,7 +360,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 			suggestions.add(suggest);
 		}
 
-		Iterator<PoiItem> itSuggest = poiResult.getPois().iterator();
+		Iterator<PoiItem> itSuggest = poiResult==null ? new ArrayList<PoiItem>().iterator() : poiResult.getPois().iterator();
 		while ( itSuggest.hasNext() )
 		{
 			PoiItem poiItem = itSuggest.next();

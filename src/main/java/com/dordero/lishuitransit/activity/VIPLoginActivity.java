@@ -138,7 +138,6 @@ public class VIPLoginActivity extends BaseActivity {
 					else
 					{
 						PrefsHelper.get().saveString("useremail", uid);
-						PrefsHelper.get().saveString("userpwd", pw);
 						
 						VIPLoginActivity.this.finish();
 					}

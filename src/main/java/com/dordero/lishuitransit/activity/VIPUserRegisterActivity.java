@@ -117,9 +117,7 @@ public class VIPUserRegisterActivity extends BaseActivity {
                 if ( result==0 ) {
                     String uid = mEditId.getText().toString();
                     PrefsHelper.get().saveString("useremail",uid);
-                    String pw = mEditPw.getText().toString();
                     PrefsHelper.get().saveString("usersex",strSex);
-                    PrefsHelper.get().saveString("userpwd",pw);
                     goToUserCenter();
                     alertErr("注册已成功");
                 }

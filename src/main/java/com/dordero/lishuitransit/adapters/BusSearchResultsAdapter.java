@@ -46,7 +46,7 @@ public class BusSearchResultsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return suggestions == null || position >= suggestions.size() ? null : suggestions.size();
+        return suggestions == null || position >= suggestions.size() ? null : suggestions.get(position);
     }
 
 

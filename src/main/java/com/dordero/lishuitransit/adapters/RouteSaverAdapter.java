@@ -20,7 +20,7 @@ public class RouteSaverAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		return (Common.getInstance().routeSaver != null && Common.getInstance().routeSaver
-				.size() > position) ? Common.getInstance().routeSaver.size()
+				.size() > position) ? Common.getInstance().routeSaver.get(position)
 				: null;
 	}
 

@@ -20,14 +20,12 @@ public class WriteObjectsToFile<T> {
         // Any existing file is deleted first, so a failed write leaves no old data behind.
         if (fileObj.exists())
             fileObj.delete();
-        try {
-            ObjectOutputStream objOutPutStream = new ObjectOutputStream(new FileOutputStream(fileObj));
+        try (ObjectOutputStream objOutPutStream = new ObjectOutputStream(new FileOutputStream(fileObj))) {
             for (T obj : objvel) {
                 // Each element must be Serializable, otherwise the IOException is only printed and
                 // the file is left partial.
                 objOutPutStream.writeObject(obj);
             }
-            objOutPutStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

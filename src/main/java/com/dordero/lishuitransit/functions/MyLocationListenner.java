@@ -115,8 +115,6 @@ public class MyLocationListenner implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation location){
-		location.setLongitude(119.932257);
-		location.setLatitude(28.45697);
 		// Stored before notifying, so getLocation() inside the listener already returns this fix.
 		this.location = location;
 		if (locListener != null)

@@ -86,7 +86,7 @@ public class BikeDataManager {
 	}
 	
 	public int getBikeInfoByLikeName(String name) {
-		String req = KEY_BIKE_BYLIKENAME + "=" + name;
+		String req = KEY_BIKE_BYLIKENAME + "=" + UserDataManager.encode(name);
 		return post(URL_GET_BIKE_BYNAME, req, TYPE_GET_BIKE_BYLIKENAME);
 	}
 	
@@ -134,6 +134,7 @@ public class BikeDataManager {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					errCode = -5;
+					bike = null;
 				}
 			}
 		} catch (IOException | HttpException | JSONException e) {

@@ -239,7 +239,7 @@ public class FavDataManager {
 		PrefsHelper prefs = PrefsHelper.get();
 		String email = prefs.loadString("useremail", "");
 		
-		return email;
+		return UserDataManager.encode(email);
 	}
 	
 	public int getBusTransit() {

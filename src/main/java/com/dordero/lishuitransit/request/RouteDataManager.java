@@ -16,6 +16,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -91,7 +92,7 @@ public class RouteDataManager {
 	 */
 	public int getTransferInfo(LatLng start,LatLng end) {
         // %f writes six decimals, so a longitude of 119.9 is sent as 119.900000.
-        String req = String.format("%s=%f&%s=%f&%s=%f&%s=%f",
+        String req = String.format(Locale.US, "%s=%f&%s=%f&%s=%f&%s=%f",
         		KEY_RANSFERINFO_BEGINLON,start.longitude,
         		KEY_RANSFERINFO_BEGINLAT,start.latitude,
         		KEY_RANSFERINFO_ENDLON,end.longitude,

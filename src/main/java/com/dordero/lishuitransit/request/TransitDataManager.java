@@ -42,7 +42,7 @@ public class TransitDataManager
 	public static final int TYPE_GET_LINEINFO_ALL = 110;
 	
 	public static final String URL_HOST = Common.SERVER_URL + "lishui_bus";
-	private static final String URL_GET_STOP_BYNAME = Common.SERVER_URL + "lishui_bus";
+	private static final String URL_GET_STOP_BYNAME = Common.SERVER_URL + "lishui_bus/getStopByName";
 	private static final String URL_GET_STOP_BYLIKENAME = Common.SERVER_URL + "lishui_bus/getStopsByLikeName";
 	private static final String URL_GET_STOP_BYID = Common.SERVER_URL + "lishui_bus/getStopById";
 	private static final String URL_GET_STOP_BYLL = Common.SERVER_URL + "lishui_bus/getNearbyStopByLongtiLati";
@@ -505,7 +505,7 @@ public class TransitDataManager
 	 */
 	public int getStopByName(String stopName)
 	{
-		String req = KEY_STOP_BYNAME+"="+stopName;
+		String req = KEY_STOP_BYNAME+"="+UserDataManager.encode(stopName);
 		return post(URL_GET_STOP_BYNAME, req, TYPE_GET_STOP_BYNAME);
 	}
 
@@ -516,7 +516,7 @@ public class TransitDataManager
 	 */
 	public int getStopsByLikeName(String stopName)
 	{
-		String req = KEY_STOP_BYLIKENAME+"="+stopName;
+		String req = KEY_STOP_BYLIKENAME+"="+UserDataManager.encode(stopName);
 		return post(URL_GET_STOP_BYLIKENAME, req, TYPE_GET_STOP_BYLIKENAME);
 	}
 	
@@ -578,7 +578,7 @@ public class TransitDataManager
 	 */
 	public int getLineByLikeName(String lineName)
 	{
-		String req = KEY_LINE_LIKENAME+"="+lineName;
+		String req = KEY_LINE_LIKENAME+"="+UserDataManager.encode(lineName);
 		return post(URL_GET_LINE_BYLIKENAME, req, TYPE_GET_LINE_BYLIKENAME);
 	}
 

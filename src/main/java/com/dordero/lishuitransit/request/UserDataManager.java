@@ -310,11 +310,11 @@ public class UserDataManager {
 						PersonInfo pi = new PersonInfo();
 						pi.uid 		= pInfo.getString( "USER_ID" );
 						pi.phone 	= pInfo.getString( "USER_PHONE" );
-						// USER_AGE goes through getJSONStr so that a null age leaves pi.age at 0
-						// instead of failing. Other fields are read with getString and getInt, so
+						// USER_AGE goes through getJSONStr so that a null or empty age leaves pi.age
+						// at 0 instead of failing. Other fields are read with getString and getInt, so
 						// any missing one fails the whole result with -3.
 						String age 	= getJSONStr( pInfo, "USER_AGE" );
-						if( age != null ) {
+						if( age != null && age.length() > 0 ) {
 							pi.age = Integer.parseInt( age );
 						}
 						pi.sex 		= pInfo.getInt( "USER_SEX" );
@@ -322,7 +322,7 @@ public class UserDataManager {
 						pi.email 	= pInfo.getString( "USER_EMAIL" );
 						callback.onSuccess(pi);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					callback.onFailure( -3, "返回结果内容格式错误" );
 				}
@@ -428,7 +428,7 @@ public class UserDataManager {
     }
     
     //对表单参数值进行URL编码，null仍按字符串"null"提交
-    private static String encode( String value ) {
+    static String encode( String value ) {
     	// Values are URL-encoded so that '&' or '=' inside a field cannot split the form. For
     	// example, "a&b" is sent as "a%26b".
     	if( value == null ) {

@@ -203,7 +203,7 @@ public class RouteInfoPager extends LinearLayout {
 	// joins the bitmaps side by side into one strip
 	private Bitmap getLineInfo(List<Bitmap> pictures) {
 		// Returns null for an empty list and the first bitmap itself for a single item. Each join
-		// takes its height from the piece being appended.
+		// takes the height of the taller of the two pieces.
 		Bitmap ret = null;
 		for (Bitmap temp : pictures) {
 			if (ret == null) {
@@ -211,7 +211,7 @@ public class RouteInfoPager extends LinearLayout {
 			} else {
 
 				Bitmap temp1 = Bitmap.createBitmap(ret.getWidth()
-						+ temp.getWidth(), temp.getHeight(),
+						+ temp.getWidth(), Math.max(ret.getHeight(), temp.getHeight()),
 						Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(temp1);
 				canvas.drawBitmap(ret, 0, 0, null);
