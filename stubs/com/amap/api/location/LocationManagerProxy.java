@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK: location client over Android's LocationManager (GPS and network), fixes handed on as AMapLocation on the main thread.
+// Stand-in for the AMap SDK: location client over Android's LocationManager (GPS and network), fixes handed on as AMapLocation on the main thread; with both providers off the location fails and null is handed on.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -26,7 +26,19 @@ public class LocationManagerProxy {
 	// provider 为 "lbs" 时同时用GPS和网络；每个定位都交出，不按时间和距离过滤
 	public void requestLocationUpdates(String provider, long minTime, float minDistance, final AMapLocationListener listener) {
 		removeUpdates(listener);
-		final LocationListener sub = fix -> listener.onLocationChanged(new AMapLocation(fix));
+		final LocationListener sub = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location fix) {
+				listener.onLocationChanged(new AMapLocation(fix));
+			}
+
+			// GPS和网络都关闭时定位失败
+			@Override
+			public void onProviderDisabled(String p) {
+				if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+					listener.onLocationChanged((AMapLocation) null);
+			}
+		};
 		subscriptions.put(listener, sub);
 		Location last = null;
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {

@@ -136,6 +136,13 @@ public class BikeTest {
 		}
 	}
 
+	@Test
+	public void locationOffQueriesAroundCentre() {
+		Activity a = openBike();
+		TestSupport.locationOff();
+		TestSupport.waitFor(() -> hasRow(list(a), "人民广场"));
+	}
+
 	static ListView search(Activity a, String key) {
 		AutoCompleteTextView in = a.findViewById(R.id.search_input);
 		in.setText(key);

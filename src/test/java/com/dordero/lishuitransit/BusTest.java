@@ -190,6 +190,14 @@ public class BusTest {
 	}
 
 	@Test
+	public void locationOffQueriesAroundCentre() {
+		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
+		ListView list = bus.findViewById(R.id.listview);
+		TestSupport.locationOff();
+		TestSupport.waitFor(() -> row(list, 0).startsWith("人民广场|"));
+	}
+
+	@Test
 	public void searchByName() {
 		ActivityController<BusTransitPointActivity> busCtl = openBusMap(home(), R.id.id_main_cxnl);
 		BusTransitPointActivity bus = busCtl.get();

@@ -144,6 +144,16 @@ public class RouteTest {
 		assertEquals("汽车南站", start.getText().toString());
 	}
 
+	/** The map pick with location off: the map stays on its centre. */
+	@Test
+	public void mapPickWithLocationOff() {
+		OnMapActivity onMap = Robolectric.buildActivity(OnMapActivity.class).setup().get();
+		TestSupport.locationOff();
+		LatLng at = ((MapView) onMap.findViewById(R.id.bmapView)).getMap().getCameraPosition().target;
+		assertEquals(28.451251, at.latitude, 1e-9);
+		assertEquals(119.921613, at.longitude, 1e-9);
+	}
+
 	/** A plan tapped: its line and markers on the map, the panel paging through the plans and sliding up. */
 	@Test
 	public void showsRouteOnMap() {

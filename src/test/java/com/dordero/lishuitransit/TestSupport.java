@@ -73,6 +73,15 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Switches GPS and network location off, as in the device settings: the location request fails. */
+	public static void locationOff() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps a view and opens the screen it starts, checking which screen that is. */
 	public static <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> cls) {
 		from.findViewById(id).performClick();

@@ -705,9 +705,10 @@ public class BikeSharePointActivity extends BaseActivity implements
 		}
 
 		// On the first fix only, a position whose city contains 丽水 becomes the new center. Any
-		// other first fix keeps the existing center and queries around it. isFirstLoc makes this
-		// run once.
-		if (isFirstLoc && aLocation.getCity().contains("丽水")) {
+		// other first fix, a failed one (null or without a city) included, keeps the existing
+		// center and queries around it. isFirstLoc makes this run once.
+		if (isFirstLoc && aLocation != null && aLocation.getCity() != null
+				&& aLocation.getCity().contains("丽水")) {
 			// 第一次允许将自己位置设置为地图中心，如果在范围外就还是原来的地图中心。
 			onMyPos(null);
 			lastSerial = getNearbyBikes();

@@ -826,9 +826,9 @@ public class BusTransitPointActivity extends Activity implements
         }
         
         // On the first fix inside the city named here, the map jumps to the device position. On a
-        // first fix elsewhere, it returns to the current centre instead. Either way, isFirstLoc is
-        // cleared after the first fix.
-        if(isFirstLoc && aLocation.getCity().contains("丽水")){
+        // first fix elsewhere, or a failed one (null or without a city), it returns to the current
+        // centre instead. Either way, isFirstLoc is cleared after the first fix.
+        if(isFirstLoc && aLocation != null && aLocation.getCity() != null && aLocation.getCity().contains("丽水")){
 			onMyPos(null);
 			lastSerial = updateNearbyStops();
         	isFirstLoc=false;

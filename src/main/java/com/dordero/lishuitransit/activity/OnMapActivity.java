@@ -254,12 +254,12 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 			mListener.onLocationChanged(aLocation);
 		}
 		
-		if(firstLoc && aLocation.getCity().contains("丽水")) {
+		if(firstLoc && aLocation != null && aLocation.getCity() != null && aLocation.getCity().contains("丽水")) {
 			// 在丽水，跳到我的位置
 			onMyPos(null);
 			firstLoc=false;
 		} else {
-			// 不在丽水
+			// 不在丽水或定位失败
 			if(firstLoc) {
 				firstLoc=false;
 				if (center != null) {
