@@ -174,6 +174,11 @@ public class BikeTest {
 		assertEquals(28.4510, t.latitude, 1e-6);
 		assertEquals(119.9190, t.longitude, 1e-6);
 		TestSupport.waitFor(() -> hasRow(list(a), "人民广场"));
+		// 点地点的中心标记：它不是租赁点，没有信息窗
+		MapView m = map(a);
+		touch(m, MotionEvent.ACTION_DOWN, m.getWidth() / 2f, m.getHeight() / 2f);
+		touch(m, MotionEvent.ACTION_UP, m.getWidth() / 2f, m.getHeight() / 2f);
+		assertEquals(0, m.getChildCount());
 
 		// 点租赁点：地图移到该站并打开其信息窗
 		shadowOf(search(a, "人民")).performItemClick(0);

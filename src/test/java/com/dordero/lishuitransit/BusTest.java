@@ -219,6 +219,10 @@ public class BusTest {
 		sugg.performItemClick(null, 1, 0);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("丽阳街|5路|"));
 		assertEquals(28.4600, map.getMap().getCameraPosition().target.latitude, 1e-9);
+		// 点地点的中心标记：它不是车站，没有信息窗
+		touch(map, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f);
+		touch(map, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f);
+		assertEquals("", infoWindow(map));
 		// 线路：打开线路详情
 		search(bus, "3路");
 		assertEquals("3路||", row(sugg, 0));

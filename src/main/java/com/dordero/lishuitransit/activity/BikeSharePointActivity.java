@@ -531,6 +531,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
+		// The centre pin carries no station, so it has no info window and no list row.
+		if (marker.getObject() == null)
+			return true;
 		marker.showInfoWindow();
 		int pos = mAdapter.setSelectData((ShareBikeStation) marker.getObject());
 		mListView.setSelection(pos);

@@ -794,6 +794,9 @@ public class BusTransitPointActivity extends Activity implements
 	
 	@Override
 	public boolean onMarkerClick(Marker marker) {
+		// The centre pin carries no stop, so it has no info window and no list row.
+		if(marker.getObject() == null)
+			return true;
 		marker.showInfoWindow();
 		// setSelectData returns the stop's list position, which is scrolled into view.
 		int sel = mAdapter.setSelectData((BusStopData) marker.getObject());
