@@ -234,6 +234,16 @@ public class BusTest {
 		assertEquals("3路", text(info, R.id.title));
 	}
 
+	/** One stop opened alone: the map shows it, then the stops near it. */
+	@Test
+	public void stopWithStopsNearby() {
+		ActivityController<MainActivity> home = home();
+		BusTransitPointActivity.launch(home.get(), "水阁", "1014");
+		ListView list = next(home, BusTransitPointActivity.class).get().findViewById(R.id.listview);
+		TestSupport.waitFor(() -> row(list, 1).startsWith("水阁东|"));
+		assertTrue(row(list, 0).startsWith("水阁|"));
+	}
+
 	/** Lines at a stop, with direction and live status; report; back returns to a live map. */
 	@Test
 	public void linesAtStop() {

@@ -743,7 +743,7 @@ public class BusTransitPointActivity extends Activity implements
 		mAdapter.notifyDataSetInvalidated();
 		updateListVisible();
 		getAllStopsLineInfo();
-		updateNearbyStops();
+		lastSerial = updateNearbyStops();
 	}
 
 	@Override
