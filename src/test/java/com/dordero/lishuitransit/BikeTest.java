@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: share-bike stations near me, search by name, favourite a station. */
@@ -197,6 +198,16 @@ public class BikeTest {
 		shadowOf(l).performItemClick(pos);
 		assertEquals(28.4494, map(a).getMap().getCameraPosition().target.latitude, 1e-6);
 		assertTrue(infoWindow(a).getText().toString().startsWith("丽水学院"));
+	}
+
+	@Test
+	public void searchOfflineListsStations() {
+		Activity a = openBike();
+		TestSupport.offline();
+		ListView s = search(a, "人民");
+		assertEquals(1, s.getAdapter().getCount());
+		assertEquals("人民广场", suggestion(s, 0, R.id.id_routesearch_name));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dordero.lishuitransit;
 import static com.dordero.lishuitransit.TestSupport.text;
 import static com.dordero.lishuitransit.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,17 @@ public class BusTest {
 		ListView stops = info.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> row(stops, 5).startsWith("6|南明湖|"));
 		assertEquals("3路", text(info, R.id.title));
+	}
+
+	@Test
+	public void searchOfflineListsStops() {
+		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
+		ListView sugg = bus.findViewById(R.id.id_suggestionlist);
+		TestSupport.offline();
+		search(bus, "人民");
+		assertEquals(1, sugg.getAdapter().getCount());
+		assertEquals("人民广场||", row(sugg, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** One stop opened alone: the map shows it, then the stops near it. */

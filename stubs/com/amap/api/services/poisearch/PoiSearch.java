@@ -1,7 +1,9 @@
-// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread.
+// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread; without a network connection it fails (no result, code 27).
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,10 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PoiSearch {
+	private final Context context;
 	private final Query query;
 	private OnPoiSearchListener listener;
 
 	public PoiSearch(Context context, Query query) {
+		this.context = context;
 		this.query = query;
 	}
 
@@ -28,8 +32,10 @@ public class PoiSearch {
 		int from = Math.min(all.size(), query.pageNum * query.pageSize);
 		final PoiResult result = new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
 		final OnPoiSearchListener l = listener;
+		NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		final boolean online = net != null && net.isConnected();
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (l != null) l.onPoiSearched(result, 0);
+			if (l != null) l.onPoiSearched(online ? result : null, online ? 0 : 27);
 		});
 	}
 

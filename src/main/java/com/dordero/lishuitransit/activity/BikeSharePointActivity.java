@@ -104,6 +104,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private WaitsDialog waitingDlg;
 
 	private PoiResult poiResult; // poi返回的结果
+	private boolean isPoiReceived = false;// poi搜索已返回，失败时poiResult为null
 	private PoiSearch poiSearch;
 	private PoiSearch.Query query;
 
@@ -778,6 +779,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	@Override
 	public void onPoiSearched(PoiResult poiResult, int retCode) {
 		this.poiResult = poiResult;
+		isPoiReceived = true;
 		onSearchResultsReceived();
 	}
 
@@ -786,6 +788,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 		// two replies is in.
 		keyItems = null;
 		poiResult = null;
+		isPoiReceived = false;
 		startProgressDlg();
 		getBikesByKey(key);
 		searchAroundPOI(key);
@@ -800,8 +803,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 	private void onSearchResultsReceived() {
 		// This waits for both asynchronous replies, the bike keyword search and the POI search.
-		// startSearch nulls both, so whichever reply arrives second builds the list.
-		if (keyItems == null || poiResult == null)
+		// startSearch clears both, so whichever reply arrives second builds the list. A failed POI
+		// search leaves poiResult null and adds no POIs.
+		if (keyItems == null || !isPoiReceived)
 			return;
 		// Station suggestions come first, then POIs. If both are empty, the list is hidden.
 		searchAdapter = new BusSearchResultsAdapter(this);
@@ -817,7 +821,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 			data.add(suggest);
 		}
-		for (PoiItem poi : poiResult.getPois()) {
+		for (PoiItem poi : poiResult != null ? poiResult.getPois() : new ArrayList<PoiItem>()) {
 			BusSearchSuggestion suggest = new BusSearchSuggestion();
 			suggest.type = 2;
 			suggest.name = poi.getTitle();

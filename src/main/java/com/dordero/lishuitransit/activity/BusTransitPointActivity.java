@@ -117,6 +117,7 @@ public class BusTransitPointActivity extends Activity implements
 	private MapView mMapView;
 	private Marker marker;
 	private PoiResult poiResult; // poi返回的结果
+	private boolean isPoiReceived = false; // poi搜索已返回，失败时poiResult为null
 	private PoiSearch poiSearch;
 	private PoiSearch.Query query;// Poi查询条件类
 	private List<BusStopData> busstopResult;
@@ -385,8 +386,9 @@ public class BusTransitPointActivity extends Activity implements
 			
 			// 清空历史查询结果
 			poiResult = null;
-			// Each reply sets its field again. While any field is still null,
-			// onSearchResultsReceived keeps waiting.
+			isPoiReceived = false;
+			// Each reply sets its field again. While the place search has not answered or any
+			// other field is still null, onSearchResultsReceived keeps waiting.
 			buslineResult = null;
 			busstopResult = null;
 
@@ -962,14 +964,16 @@ public class BusTransitPointActivity extends Activity implements
 	@Override
 	public void onPoiSearched(PoiResult result, int rcode) {
 		poiResult = result;
+		isPoiReceived = true;
 		onSearchResultsReceived();
 	}
 	
 	private void onSearchResultsReceived(){
 		// This runs once per result source. The list is built only after the place search, the
 		// line search and the stop search have all answered. onRequestErr puts an empty list in
-		// place of a failed line or stop search so the list still appears.
-		if((poiResult == null)||(buslineResult == null)||(busstopResult == null)) {
+		// place of a failed line or stop search so the list still appears. A failed place search
+		// leaves poiResult null and adds no places.
+		if((!isPoiReceived)||(buslineResult == null)||(busstopResult == null)) {
 			return;
 		}
 		
@@ -1001,7 +1005,7 @@ public class BusTransitPointActivity extends Activity implements
 		}
 
 		// 地点
-		Iterator<PoiItem> poiIt = poiResult.getPois().iterator();
+		Iterator<PoiItem> poiIt = (poiResult != null ? poiResult.getPois() : new ArrayList<PoiItem>()).iterator();
 		while (poiIt.hasNext()) {
 			PoiItem poi = poiIt.next();
 			BusSearchSuggestion suggest = new BusSearchSuggestion();
