@@ -13,6 +13,10 @@ public class CameraUpdateFactory {
 		return new CameraUpdate(null, amount);
 	}
 
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, 0, zoom);
+	}
+
 	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
 		return new CameraUpdate(new CameraPosition(target, zoom, 0, 0), 0);
 	}

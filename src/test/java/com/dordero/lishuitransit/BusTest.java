@@ -170,6 +170,7 @@ public class BusTest {
 		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
 		MapView map = bus.findViewById(R.id.bmapView);
 		ListView list = bus.findViewById(R.id.listview);
+		assertEquals(17, map.getMap().getCameraPosition().zoom, 0);
 		TestSupport.fix(28.4581, 119.9181);
 		TestSupport.waitFor(() -> row(list, 0).equals("大猷街|3路, 5路|"));
 		assertEquals(1, list.getAdapter().getCount());

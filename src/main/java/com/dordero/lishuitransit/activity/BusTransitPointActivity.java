@@ -360,7 +360,7 @@ public class BusTransitPointActivity extends Activity implements
 	 * 放大到可显示地点的地图等级
 	 */
 	private void zoomToDefault() {
-		aMap.animateCamera(CameraUpdateFactory.zoomBy(17), 500, null);
+		aMap.animateCamera(CameraUpdateFactory.zoomTo(17), 500, null);
 	}
 
 	// 查询附近车站
