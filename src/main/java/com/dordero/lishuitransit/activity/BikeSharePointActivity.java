@@ -395,7 +395,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 						.icon(bdCenter).draggable(true).perspective(true);
 				centerMarker = (Marker) aMap.addMarker(oo);
 			} else {
-				centerMarker.setPosition(center);
+				centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
 			}
 		} else {
 			if (centerMarker != null) {

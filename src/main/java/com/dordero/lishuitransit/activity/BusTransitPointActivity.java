@@ -444,7 +444,7 @@ public class BusTransitPointActivity extends Activity implements
 	            MarkerOptions oo =new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true);
 	            centerMarker= aMap.addMarker(oo);
         	}else{
-        		centerMarker.setPosition(center);
+        		centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
         	}
         }else if(centerMarker != null){
         	centerMarker.destroy();
