@@ -16,6 +16,7 @@ import com.dordero.lishuitransit.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound service that tracks offline-map state per city. A single percent value is shared by
@@ -76,7 +77,7 @@ public class MapDownloadService extends Service implements OfflineMapManager.Off
 	}
 	
 	boolean update = false ;
-	HashMap<String, Boolean> updateStatus = new HashMap<String, Boolean>();
+	ConcurrentHashMap<String, Boolean> updateStatus = new ConcurrentHashMap<String, Boolean>();
 	// 城市地图状态：0 未下载，1 已下载，2 下载中，3 安装中
 	HashMap<String, Integer> cityStatus = new HashMap<String, Integer>();
 	public boolean isHasUpdate(){
