@@ -82,6 +82,11 @@ public class OfflineMapManager {
 		stops++;
 	}
 
+	// 销毁：同样停止下载，不再回报
+	public void destroy() {
+		stop();
+	}
+
 	private static File file() {
 		String dir = MapsInitializer.sdcardDir;
 		return dir == null || dir.length() == 0 ? null : new File(dir, "offline_cities.txt");

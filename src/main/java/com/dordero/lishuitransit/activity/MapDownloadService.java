@@ -142,6 +142,7 @@ public class MapDownloadService extends Service implements OfflineMapManager.Off
 	public void onDestroy()
 	{
 		super.onDestroy();
+		amapManager.destroy();
 		mMapView.onDestroy();
 		mMapView = null;
 		Log.d(TAG, "stop service");
