@@ -227,11 +227,12 @@ public class MainActivity extends Activity implements AMapLocationListener {
 			{
 				Toast.makeText(this, getString(R.string.main_exit), Toast.LENGTH_SHORT).show();
 				exitOnce = true;
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask(){
 					@Override
 					public void run() {
 						exitOnce = false;
+						timer.cancel();
 					}				
 				}, 3000);//延迟3秒执行  
 				return true;
