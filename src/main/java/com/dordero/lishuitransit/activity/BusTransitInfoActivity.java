@@ -73,9 +73,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	private boolean waitsShow = false;
 
 	/**
-	 * 0 means jump to the selected stop on refresh instead of restoring a scroll position.
+	 * -1 means jump to the selected stop on refresh instead of restoring a scroll position.
 	 */
-	private int scrollY = 0;// 刷新时保持列表位置不变量
+	private int scrollY = -1;// 刷新时保持列表位置不变量
 
 	@SuppressLint("NewApi")
 	protected @Override
@@ -193,9 +193,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			}
 			mBusLineInfoAdapter.setSelected(index);
 			mBusLineInfoAdapter.notifyDataSetInvalidated();
-			// When scrollY is 0 the list jumps to the selected stop. Otherwise it returns to the
+			// When scrollY is -1 the list jumps to the selected stop. Otherwise it returns to the
 			// saved scroll position.
-			if (scrollY == 0) {
+			if (scrollY == -1) {
 				mListView.setSelection(index);
 			} else {
 				mListView.setSelection(scrollY);
