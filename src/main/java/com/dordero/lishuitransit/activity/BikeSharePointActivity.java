@@ -757,10 +757,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 	public void onTouch(MotionEvent arg0) {
 		if (arg0.getAction() == MotionEvent.ACTION_UP) {
 			LatLng up = aMap.getCameraPosition().target;
-			// A new nearby query is sent only when the camera target's latitude differs between
-			// finger down and finger up. A pan that changes only longitude keeps the current
-			// stations.
-			if (up.latitude != down.latitude) {
+			// A new nearby query is sent only when the camera target differs between finger down
+			// and finger up, in latitude or longitude.
+			if (up.latitude != down.latitude || up.longitude != down.longitude) {
 				center = up;
 				Common.getInstance().mapCenter = center;
 				lastSerial = getNearbyBikes();

@@ -1042,9 +1042,9 @@ public class BusTransitPointActivity extends Activity implements
 	public void onTouch(MotionEvent motion) {
 		if (motion.getAction() ==  MotionEvent.ACTION_UP) {
 			LatLng up = aMap.getCameraPosition().target;
-			// Only a change in latitude between press and release counts as a pan that needs new
-			// nearby stops. down is set on ACTION_DOWN, so a release must follow a press.
-			if( up.latitude != down.latitude ) {
+			// A change in latitude or longitude between press and release counts as a pan that needs
+			// new nearby stops. down is set on ACTION_DOWN, so a release must follow a press.
+			if( up.latitude != down.latitude || up.longitude != down.longitude ) {
 				center = up;
 				Common.getInstance().mapCenter = center;
 				lastSerial = updateNearbyStops();
