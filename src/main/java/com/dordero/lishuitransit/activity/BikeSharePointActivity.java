@@ -835,8 +835,10 @@ public class BikeSharePointActivity extends BaseActivity implements
 			searchAdapter.setData(data);
 			suggestionList.setAdapter(searchAdapter);
 			searchAdapter.notifyDataSetChanged();
-		} else
+		} else {
 			suggestionList.setVisibility(View.GONE);
+			searchAdapter = null;
+		}
 
 		endProgressDlg();
 	}

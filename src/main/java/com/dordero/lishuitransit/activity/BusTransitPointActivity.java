@@ -1028,6 +1028,7 @@ public class BusTransitPointActivity extends Activity implements
 
 		} else {
 			suggestionList.setVisibility(View.GONE);
+			searchAdapter = null;
 		}
 		
 		endProgressDlg();
