@@ -28,6 +28,7 @@ import com.dordero.lishuitransit.activity.MainActivity;
 import com.dordero.lishuitransit.activity.TransitListActivity;
 import com.dordero.lishuitransit.data.BusLineData;
 import com.dordero.lishuitransit.data.Common;
+import com.dordero.lishuitransit.request.TransitDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -305,6 +306,20 @@ public class BusTest {
 		TestSupport.waitFor(() -> row(stops, 0).startsWith("1|南明湖|"));
 		assertEquals("起点站：南明湖\n终点站：白云山", text(info, R.id.id_bussitoneinfo_name));
 		assertEquals(3, highlighted(stops));
+	}
+
+	/** Another line's stops, asked for by the line list and answered once this line is shown, are not shown as this line's. */
+	@Test
+	public void lateStopsOfAnotherLine() {
+		Common.getInstance().busline = new BusLineData(5, "5路", 0);
+		BusTransitInfoActivity info = show(BusTransitInfoActivity.class, null).get();
+		ListView stops = info.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> row(stops, 4).startsWith("5|水阁|"));
+		TransitDataManager.getInstance().getStopsByLineId(3, 0);
+		long end = System.currentTimeMillis() + 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(5, stops.getAdapter().getCount());
+		assertEquals("起点站：应星楼\n终点站：水阁", text(info, R.id.id_bussitoneinfo_name));
 	}
 
 	/** A failed refresh closes the waiting dialog. */

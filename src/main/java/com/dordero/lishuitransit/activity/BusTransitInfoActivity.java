@@ -321,8 +321,10 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	@Override
 	public void onLineStopsReceived(BusLineData line, int reqType, int serial) {
 		// The parameter shadows the field, and only its stops are copied into the shown line.
-		// index is reset so the selection is found again from currentStop.
-		if (line != null && line.stops != null && line.stops.size() != 0) {
+		// index is reset so the selection is found again from currentStop. A reply for another
+		// line or direction, asked for by the line list or an earlier direction flip, is ignored.
+		if (line != null && line.ID == this.line.ID && line.direction == this.line.direction
+				&& line.stops != null && line.stops.size() != 0) {
 			this.line.stops = line.stops;
 			TransitDataManager.getInstance().getArriveInfoByLineId(line.ID);
 			index = -1;
