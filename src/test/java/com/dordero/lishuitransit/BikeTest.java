@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: share-bike stations near me, search by name, favourite a station. */
@@ -136,6 +137,13 @@ public class BikeTest {
 		}
 	}
 
+	@Test
+	public void locationOffQueriesAroundCentre() {
+		Activity a = openBike();
+		TestSupport.locationOff();
+		TestSupport.waitFor(() -> hasRow(list(a), "人民广场"));
+	}
+
 	static ListView search(Activity a, String key) {
 		AutoCompleteTextView in = a.findViewById(R.id.search_input);
 		in.setText(key);
@@ -167,6 +175,11 @@ public class BikeTest {
 		assertEquals(28.4510, t.latitude, 1e-6);
 		assertEquals(119.9190, t.longitude, 1e-6);
 		TestSupport.waitFor(() -> hasRow(list(a), "人民广场"));
+		// 点地点的中心标记：它不是租赁点，没有信息窗
+		MapView m = map(a);
+		touch(m, MotionEvent.ACTION_DOWN, m.getWidth() / 2f, m.getHeight() / 2f);
+		touch(m, MotionEvent.ACTION_UP, m.getWidth() / 2f, m.getHeight() / 2f);
+		assertEquals(0, m.getChildCount());
 
 		// 点租赁点：地图移到该站并打开其信息窗
 		shadowOf(search(a, "人民")).performItemClick(0);
@@ -185,6 +198,16 @@ public class BikeTest {
 		shadowOf(l).performItemClick(pos);
 		assertEquals(28.4494, map(a).getMap().getCameraPosition().target.latitude, 1e-6);
 		assertTrue(infoWindow(a).getText().toString().startsWith("丽水学院"));
+	}
+
+	@Test
+	public void searchOfflineListsStations() {
+		Activity a = openBike();
+		TestSupport.offline();
+		ListView s = search(a, "人民");
+		assertEquals(1, s.getAdapter().getCount());
+		assertEquals("人民广场", suggestion(s, 0, R.id.id_routesearch_name));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dordero.lishuitransit;
 import static com.dordero.lishuitransit.TestSupport.text;
 import static com.dordero.lishuitransit.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dordero.lishuitransit.activity.TransitListActivity;
 import com.dordero.lishuitransit.data.BusSearchSuggestion;
 import com.dordero.lishuitransit.data.BusLineData;
 import com.dordero.lishuitransit.data.Common;
+import com.dordero.lishuitransit.request.TransitDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +172,7 @@ public class BusTest {
 		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
 		MapView map = bus.findViewById(R.id.bmapView);
 		ListView list = bus.findViewById(R.id.listview);
+		assertEquals(17, map.getMap().getCameraPosition().zoom, 0);
 		TestSupport.fix(28.4581, 119.9181);
 		TestSupport.waitFor(() -> row(list, 0).equals("大猷街|3路, 5路|"));
 		assertEquals(1, list.getAdapter().getCount());
@@ -188,6 +191,14 @@ public class BusTest {
 		// 缩小到 16 级以下（手势在替身中即相机变化）
 		map.getMap().moveCamera(CameraUpdateFactory.zoomBy(-2));
 		assertEquals(bus.getString(R.string.msg_zoomtosee), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void locationOffQueriesAroundCentre() {
+		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
+		ListView list = bus.findViewById(R.id.listview);
+		TestSupport.locationOff();
+		TestSupport.waitFor(() -> row(list, 0).startsWith("人民广场|"));
 	}
 
 	@Test
@@ -213,6 +224,10 @@ public class BusTest {
 		sugg.performItemClick(null, 1, 0);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("丽阳街|5路|"));
 		assertEquals(28.4600, map.getMap().getCameraPosition().target.latitude, 1e-9);
+		// 点地点的中心标记：它不是车站，没有信息窗
+		touch(map, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f);
+		touch(map, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f);
+		assertEquals("", infoWindow(map));
 		// 线路：打开线路详情
 		search(bus, "3路");
 		assertEquals("3路||", row(sugg, 0));
@@ -222,6 +237,27 @@ public class BusTest {
 		ListView stops = info.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> row(stops, 5).startsWith("6|南明湖|"));
 		assertEquals("3路", text(info, R.id.title));
+	}
+
+	@Test
+	public void searchOfflineListsStops() {
+		BusTransitPointActivity bus = openBusMap(home(), R.id.id_main_cxnl).get();
+		ListView sugg = bus.findViewById(R.id.id_suggestionlist);
+		TestSupport.offline();
+		search(bus, "人民");
+		assertEquals(1, sugg.getAdapter().getCount());
+		assertEquals("人民广场||", row(sugg, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** One stop opened alone: the map shows it, then the stops near it. */
+	@Test
+	public void stopWithStopsNearby() {
+		ActivityController<MainActivity> home = home();
+		BusTransitPointActivity.launch(home.get(), "水阁", "1014");
+		ListView list = next(home, BusTransitPointActivity.class).get().findViewById(R.id.listview);
+		TestSupport.waitFor(() -> row(list, 1).startsWith("水阁东|"));
+		assertTrue(row(list, 0).startsWith("水阁|"));
 	}
 
 	/** Lines at a stop, with direction and live status; report; back returns to a live map. */
@@ -272,6 +308,20 @@ public class BusTest {
 		TestSupport.waitFor(() -> row(stops, 0).startsWith("1|南明湖|"));
 		assertEquals("起点站：南明湖\n终点站：白云山", text(info, R.id.id_bussitoneinfo_name));
 		assertEquals(3, highlighted(stops));
+	}
+
+	/** Another line's stops, asked for by the line list and answered once this line is shown, are not shown as this line's. */
+	@Test
+	public void lateStopsOfAnotherLine() {
+		Common.getInstance().busline = new BusLineData(5, "5路", 0);
+		BusTransitInfoActivity info = show(BusTransitInfoActivity.class, null).get();
+		ListView stops = info.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> row(stops, 4).startsWith("5|水阁|"));
+		TransitDataManager.getInstance().getStopsByLineId(3, 0);
+		long end = System.currentTimeMillis() + 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(5, stops.getAdapter().getCount());
+		assertEquals("起点站：应星楼\n终点站：水阁", text(info, R.id.id_bussitoneinfo_name));
 	}
 
 	/** A failed refresh closes the waiting dialog. */

@@ -1,5 +1,4 @@
-// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread;
-// without a network it fails as the SDK does, with a null result and an error code.
+// Stand-in for the AMap SDK: keyword place search over the stand-in Lishui place list, answered on the main thread; without a network connection it fails (no result, code 27).
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -31,11 +30,12 @@ public class PoiSearch {
 	public void searchPOIAsyn() {
 		List<PoiItem> all = PlaceData.search(query.keyword, query.city);
 		int from = Math.min(all.size(), query.pageNum * query.pageSize);
-		NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		final PoiResult result = net == null || !net.isConnected() ? null : new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
+		final PoiResult result = new PoiResult(new ArrayList<PoiItem>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
 		final OnPoiSearchListener l = listener;
+		NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		final boolean online = net != null && net.isConnected();
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (l != null) l.onPoiSearched(result, result == null ? 27 : 0);
+			if (l != null) l.onPoiSearched(online ? result : null, online ? 0 : 27);
 		});
 	}
 

@@ -104,6 +104,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private WaitsDialog waitingDlg;
 
 	private PoiResult poiResult; // poi返回的结果
+	private boolean isPoiReceived = false;// poi搜索已返回，失败时poiResult为null
 	private PoiSearch poiSearch;
 	private PoiSearch.Query query;
 
@@ -394,7 +395,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 						.icon(bdCenter).draggable(true).perspective(true);
 				centerMarker = (Marker) aMap.addMarker(oo);
 			} else {
-				centerMarker.setPosition(center);
+				centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
 			}
 		} else {
 			if (centerMarker != null) {
@@ -531,6 +532,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
+		// The centre pin carries no station, so it has no info window and no list row.
+		if (marker.getObject() == null)
+			return true;
 		marker.showInfoWindow();
 		int pos = mAdapter.setSelectData((ShareBikeStation) marker.getObject());
 		mListView.setSelection(pos);
@@ -705,9 +709,10 @@ public class BikeSharePointActivity extends BaseActivity implements
 		}
 
 		// On the first fix only, a position whose city contains 丽水 becomes the new center. Any
-		// other first fix keeps the existing center and queries around it. isFirstLoc makes this
-		// run once.
-		if (isFirstLoc && aLocation.getCity().contains("丽水")) {
+		// other first fix, a failed one (null or without a city) included, keeps the existing
+		// center and queries around it. isFirstLoc makes this run once.
+		if (isFirstLoc && aLocation != null && aLocation.getCity() != null
+				&& aLocation.getCity().contains("丽水")) {
 			// 第一次允许将自己位置设置为地图中心，如果在范围外就还是原来的地图中心。
 			onMyPos(null);
 			lastSerial = getNearbyBikes();
@@ -752,10 +757,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 	public void onTouch(MotionEvent arg0) {
 		if (arg0.getAction() == MotionEvent.ACTION_UP) {
 			LatLng up = aMap.getCameraPosition().target;
-			// A new nearby query is sent only when the camera target's latitude differs between
-			// finger down and finger up. A pan that changes only longitude keeps the current
-			// stations.
-			if (up.latitude != down.latitude) {
+			// A new nearby query is sent only when the camera target differs between finger down
+			// and finger up, in latitude or longitude.
+			if (up.latitude != down.latitude || up.longitude != down.longitude) {
 				center = up;
 				Common.getInstance().mapCenter = center;
 				lastSerial = getNearbyBikes();
@@ -774,6 +778,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	@Override
 	public void onPoiSearched(PoiResult poiResult, int retCode) {
 		this.poiResult = poiResult;
+		isPoiReceived = true;
 		onSearchResultsReceived();
 	}
 
@@ -782,6 +787,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 		// two replies is in.
 		keyItems = null;
 		poiResult = null;
+		isPoiReceived = false;
 		startProgressDlg();
 		getBikesByKey(key);
 		searchAroundPOI(key);
@@ -796,8 +802,9 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 	private void onSearchResultsReceived() {
 		// This waits for both asynchronous replies, the bike keyword search and the POI search.
-		// startSearch nulls both, so whichever reply arrives second builds the list.
-		if (keyItems == null || poiResult == null)
+		// startSearch clears both, so whichever reply arrives second builds the list. A failed POI
+		// search leaves poiResult null and adds no POIs.
+		if (keyItems == null || !isPoiReceived)
 			return;
 		// Station suggestions come first, then POIs. If both are empty, the list is hidden.
 		searchAdapter = new BusSearchResultsAdapter(this);
@@ -813,7 +820,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 			data.add(suggest);
 		}
-		for (PoiItem poi : poiResult.getPois()) {
+		for (PoiItem poi : poiResult != null ? poiResult.getPois() : new ArrayList<PoiItem>()) {
 			BusSearchSuggestion suggest = new BusSearchSuggestion();
 			suggest.type = 2;
 			suggest.name = poi.getTitle();
@@ -828,8 +835,10 @@ public class BikeSharePointActivity extends BaseActivity implements
 			searchAdapter.setData(data);
 			suggestionList.setAdapter(searchAdapter);
 			searchAdapter.notifyDataSetChanged();
-		} else
+		} else {
 			suggestionList.setVisibility(View.GONE);
+			searchAdapter = null;
+		}
 
 		endProgressDlg();
 	}

@@ -73,9 +73,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	private boolean waitsShow = false;
 
 	/**
-	 * 0 means jump to the selected stop on refresh instead of restoring a scroll position.
+	 * -1 means jump to the selected stop on refresh instead of restoring a scroll position.
 	 */
-	private int scrollY = 0;// 刷新时保持列表位置不变量
+	private int scrollY = -1;// 刷新时保持列表位置不变量
 
 	@SuppressLint("NewApi")
 	protected @Override
@@ -193,9 +193,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			}
 			mBusLineInfoAdapter.setSelected(index);
 			mBusLineInfoAdapter.notifyDataSetInvalidated();
-			// When scrollY is 0 the list jumps to the selected stop. Otherwise it returns to the
+			// When scrollY is -1 the list jumps to the selected stop. Otherwise it returns to the
 			// saved scroll position.
-			if (scrollY == 0) {
+			if (scrollY == -1) {
 				mListView.setSelection(index);
 			} else {
 				mListView.setSelection(scrollY);
@@ -321,8 +321,10 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 	@Override
 	public void onLineStopsReceived(BusLineData line, int reqType, int serial) {
 		// The parameter shadows the field, and only its stops are copied into the shown line.
-		// index is reset so the selection is found again from currentStop.
-		if (line != null && line.stops != null && line.stops.size() != 0) {
+		// index is reset so the selection is found again from currentStop. A reply for another
+		// line or direction, asked for by the line list or an earlier direction flip, is ignored.
+		if (line != null && line.ID == this.line.ID && line.direction == this.line.direction
+				&& line.stops != null && line.stops.size() != 0) {
 			this.line.stops = line.stops;
 			TransitDataManager.getInstance().getArriveInfoByLineId(line.ID);
 			index = -1;

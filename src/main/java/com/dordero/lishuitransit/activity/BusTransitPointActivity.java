@@ -117,6 +117,7 @@ public class BusTransitPointActivity extends Activity implements
 	private MapView mMapView;
 	private Marker marker;
 	private PoiResult poiResult; // poi返回的结果
+	private boolean isPoiReceived = false; // poi搜索已返回，失败时poiResult为null
 	private PoiSearch poiSearch;
 	private PoiSearch.Query query;// Poi查询条件类
 	private List<BusStopData> busstopResult;
@@ -359,7 +360,7 @@ public class BusTransitPointActivity extends Activity implements
 	 * 放大到可显示地点的地图等级
 	 */
 	private void zoomToDefault() {
-		aMap.animateCamera(CameraUpdateFactory.zoomBy(17), 500, null);
+		aMap.animateCamera(CameraUpdateFactory.zoomTo(17), 500, null);
 	}
 
 	// 查询附近车站
@@ -385,8 +386,9 @@ public class BusTransitPointActivity extends Activity implements
 			
 			// 清空历史查询结果
 			poiResult = null;
-			// Each reply sets its field again. While any field is still null,
-			// onSearchResultsReceived keeps waiting.
+			isPoiReceived = false;
+			// Each reply sets its field again. While the place search has not answered or any
+			// other field is still null, onSearchResultsReceived keeps waiting.
 			buslineResult = null;
 			busstopResult = null;
 
@@ -442,7 +444,7 @@ public class BusTransitPointActivity extends Activity implements
 	            MarkerOptions oo =new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true);
 	            centerMarker= aMap.addMarker(oo);
         	}else{
-        		centerMarker.setPosition(center);
+        		centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
         	}
         }else if(centerMarker != null){
         	centerMarker.destroy();
@@ -743,7 +745,7 @@ public class BusTransitPointActivity extends Activity implements
 		mAdapter.notifyDataSetInvalidated();
 		updateListVisible();
 		getAllStopsLineInfo();
-		updateNearbyStops();
+		lastSerial = updateNearbyStops();
 	}
 
 	@Override
@@ -794,6 +796,9 @@ public class BusTransitPointActivity extends Activity implements
 	
 	@Override
 	public boolean onMarkerClick(Marker marker) {
+		// The centre pin carries no stop, so it has no info window and no list row.
+		if(marker.getObject() == null)
+			return true;
 		marker.showInfoWindow();
 		// setSelectData returns the stop's list position, which is scrolled into view.
 		int sel = mAdapter.setSelectData((BusStopData) marker.getObject());
@@ -826,9 +831,9 @@ public class BusTransitPointActivity extends Activity implements
         }
         
         // On the first fix inside the city named here, the map jumps to the device position. On a
-        // first fix elsewhere, it returns to the current centre instead. Either way, isFirstLoc is
-        // cleared after the first fix.
-        if(isFirstLoc && aLocation.getCity().contains("丽水")){
+        // first fix elsewhere, or a failed one (null or without a city), it returns to the current
+        // centre instead. Either way, isFirstLoc is cleared after the first fix.
+        if(isFirstLoc && aLocation != null && aLocation.getCity() != null && aLocation.getCity().contains("丽水")){
 			onMyPos(null);
 			lastSerial = updateNearbyStops();
         	isFirstLoc=false;
@@ -959,14 +964,16 @@ public class BusTransitPointActivity extends Activity implements
 	@Override
 	public void onPoiSearched(PoiResult result, int rcode) {
 		poiResult = result;
+		isPoiReceived = true;
 		onSearchResultsReceived();
 	}
 	
 	private void onSearchResultsReceived(){
 		// This runs once per result source. The list is built only after the place search, the
 		// line search and the stop search have all answered. onRequestErr puts an empty list in
-		// place of a failed line or stop search so the list still appears.
-		if((poiResult == null)||(buslineResult == null)||(busstopResult == null)) {
+		// place of a failed line or stop search so the list still appears. A failed place search
+		// leaves poiResult null and adds no places.
+		if((!isPoiReceived)||(buslineResult == null)||(busstopResult == null)) {
 			return;
 		}
 		
@@ -998,7 +1005,7 @@ public class BusTransitPointActivity extends Activity implements
 		}
 
 		// 地点
-		Iterator<PoiItem> poiIt = poiResult.getPois().iterator();
+		Iterator<PoiItem> poiIt = (poiResult != null ? poiResult.getPois() : new ArrayList<PoiItem>()).iterator();
 		while (poiIt.hasNext()) {
 			PoiItem poi = poiIt.next();
 			BusSearchSuggestion suggest = new BusSearchSuggestion();
@@ -1021,6 +1028,7 @@ public class BusTransitPointActivity extends Activity implements
 
 		} else {
 			suggestionList.setVisibility(View.GONE);
+			searchAdapter = null;
 		}
 		
 		endProgressDlg();
@@ -1035,9 +1043,9 @@ public class BusTransitPointActivity extends Activity implements
 	public void onTouch(MotionEvent motion) {
 		if (motion.getAction() ==  MotionEvent.ACTION_UP) {
 			LatLng up = aMap.getCameraPosition().target;
-			// Only a change in latitude between press and release counts as a pan that needs new
-			// nearby stops. down is set on ACTION_DOWN, so a release must follow a press.
-			if( up.latitude != down.latitude ) {
+			// A change in latitude or longitude between press and release counts as a pan that needs
+			// new nearby stops. down is set on ACTION_DOWN, so a release must follow a press.
+			if( up.latitude != down.latitude || up.longitude != down.longitude ) {
 				center = up;
 				Common.getInstance().mapCenter = center;
 				lastSerial = updateNearbyStops();
