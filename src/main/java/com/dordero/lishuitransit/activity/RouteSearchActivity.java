@@ -62,7 +62,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
     
     private WaitsDialog waitingDlg;
 	private PoiResult poiResult;
-	private boolean poiSearched;
+	private boolean isPoiReceived;
 	private List<BusStopData> busstopResult;
 	
 	// 当前页面,从0开始计数
@@ -243,7 +243,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		{
 			startProgressDlg();
 			poiResult = null;
-			poiSearched = false;
+			isPoiReceived = false;
 			busstopResult = null;
 		    TransitDataManager.getInstance().getStopsByLikeName(key);
 
@@ -274,7 +274,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	public void onPoiSearched(PoiResult result, int rCode) {
 		// A failed search gives a null result; the bus stops are then shown alone.
 		poiResult = result;
-		poiSearched = true;
+		isPoiReceived = true;
 		onSearchResultsReceived();
 	}
   
@@ -348,7 +348,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	private void onSearchResultsReceived()
 	{
-		if ( !poiSearched || busstopResult==null )
+		if ( !isPoiReceived || busstopResult==null )
 			return;
 		List<PoiItem> suggestions = new ArrayList<PoiItem>();
 		Iterator<BusStopData> it = busstopResult.iterator();
