@@ -55,8 +55,8 @@ public class PrefsHelper {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// Until saveCenter has run, this default point is returned.
-		double lon = (double) prefs.getFloat("poslon", (float) 121.31);
-		double lat = (double) prefs.getFloat("poslat", (float) 31.31);
+		double lon = prefs.getFloat("poslon", (float) 121.31);
+		double lat = prefs.getFloat("poslat", (float) 31.31);
 		return new LatLng(lat, lon);
 	}
 
@@ -95,8 +95,8 @@ public class PrefsHelper {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		Common.getInstance().routeSaver = new ArrayList<RouteSaveData>();
-		double lon = (double) prefs.getFloat("lon1", (float) 0.0);
-		double lat = (double) prefs.getFloat("lat1", (float) 0.0);
+		double lon = prefs.getFloat("lon1", (float) 0.0);
+		double lat = prefs.getFloat("lat1", (float) 0.0);
 		String name = prefs.getString("name1", "");
 		String addition = prefs.getString("addition1", "");
 		// A slot is valid only with nonzero lat, nonzero lon and a non-empty name.
@@ -104,8 +104,8 @@ public class PrefsHelper {
 			RouteSaveData data = new RouteSaveData(name, addition, lon, lat);
 			Common.getInstance().routeSaver.add(data);
 
-			lon = (double) prefs.getFloat("lon2", (float) 0.0);
-			lat = (double) prefs.getFloat("lat2", (float) 0.0);
+			lon = prefs.getFloat("lon2", (float) 0.0);
+			lat = prefs.getFloat("lat2", (float) 0.0);
 			name = prefs.getString("name2", "");
 			addition = prefs.getString("addition2", "");
 			if (lat != 0.0 && lon != 0.0 && name.length() != 0) {
@@ -113,8 +113,8 @@ public class PrefsHelper {
 						lat);
 				Common.getInstance().routeSaver.add(data1);
 
-				lon = (double) prefs.getFloat("lon3", (float) 0.0);
-				lat = (double) prefs.getFloat("lat3", (float) 0.0);
+				lon = prefs.getFloat("lon3", (float) 0.0);
+				lat = prefs.getFloat("lat3", (float) 0.0);
 				name = prefs.getString("name3", "");
 				addition = prefs.getString("addition3", "");
 				if (lat != 0.0 && lon != 0.0 && name.length() != 0) {
@@ -122,8 +122,8 @@ public class PrefsHelper {
 							lon, lat);
 					Common.getInstance().routeSaver.add(data2);
 
-					lon = (double) prefs.getFloat("lon4", (float) 0.0);
-					lat = (double) prefs.getFloat("lat4", (float) 0.0);
+					lon = prefs.getFloat("lon4", (float) 0.0);
+					lat = prefs.getFloat("lat4", (float) 0.0);
 					name = prefs.getString("name4", "");
 					addition = prefs.getString("addition4", "");
 					if (lat != 0.0 && lon != 0.0 && name.length() != 0) {
@@ -131,8 +131,8 @@ public class PrefsHelper {
 								addition, lon, lat);
 						Common.getInstance().routeSaver.add(data3);
 
-						lon = (double) prefs.getFloat("lon5", (float) 0.0);
-						lat = (double) prefs.getFloat("lat5", (float) 0.0);
+						lon = prefs.getFloat("lon5", (float) 0.0);
+						lat = prefs.getFloat("lat5", (float) 0.0);
 						name = prefs.getString("name5", "");
 						addition = prefs.getString("addition5", "");
 						if (lat != 0.0 && lon != 0.0 && name.length() != 0) {
