@@ -1,6 +1,7 @@
 package com.dordero.lishuitransit.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -91,7 +92,7 @@ public class WaitingDialog {
 		if(dialog == null){
 			// The full-screen popup is created once and reused on later shows.
 			dialog = new PopupWindow(mainView, DevAttribute.getInstance().getScreenWidth(), DevAttribute.getInstance().getScreenHeight());
-			ColorDrawable dw = new ColorDrawable(0000000000);  
+			ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);  
 			dialog.setBackgroundDrawable(dw);  
 		}
 		setDialogLayoutHeight();
