@@ -109,8 +109,7 @@ public class MapDownloadService extends Service implements OfflineMapManager.Off
 			public void run() {
 				try {					
 					amapManager.updateOfflineCityByName(cityName);//如果有则更新，没有更新则更新离线地图状态
-					boolean update = false;
-					updateStatus.put(cityName, update);
+					updateStatus.put(cityName, false);
 				} catch (Exception e) {
 					updateStatus.put(cityName, false);
 					e.printStackTrace();
