@@ -60,17 +60,17 @@ public class WeatherReq {
 		// The request is asynchronous: update returns 0 at once, and currentWeather is replaced
 		// only later, when the response arrives.
 		request.send(HttpRequest.HttpMethod.POST, URL, new RequestCallBack<String>() {
-			public void onFailure(HttpException arg0, String arg1) {
-				Log.w("lishui post", "HttpException: " + arg0.toString());
+			public void onFailure(HttpException error, String msg) {
+				Log.w("lishui post", "HttpException: " + error.toString());
 			}
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> response) {
 				
-				Log.w("lishui post", "onSuccess: " + arg0.result);
+				Log.w("lishui post", "onSuccess: " + response.result);
 				
 				XmlPullParser parser = Xml.newPullParser();
 				currentWeather = new WeatherData();
 				try {
-					parser.setInput(new StringReader(arg0.result));
+					parser.setInput(new StringReader(response.result));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				}
