@@ -282,9 +282,9 @@ public class MainActivity extends Activity implements AMapLocationListener {
 	}
 
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation location) {
 		// The latest AMap fix is stored in the shared Common instance. The other location
 		// callbacks above are empty.
-		Common.getInstance().myPos = arg0;
+		Common.getInstance().myPos = location;
 	}
 }
