@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: register, log in, reset the password, the personal centre and log out, from Home → Mine. */
+/** Register, log in, reset the password, the personal centre and log out, from Home → Mine. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static int seq;

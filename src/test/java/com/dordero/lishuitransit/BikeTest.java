@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: share-bike stations near me, search by name, favourite a station. */
+/** Share-bike stations near me, search by name, favourite a station. */
 @RunWith(RobolectricTestRunner.class)
 public class BikeTest {
 	// 丽水学院(20) 与 火车站(19) 之间，两站都在 500 米内

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the bus jobs, from the home menu. */
+/** The bus jobs, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BusTest {
 	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the favourites jobs. */
+/** The favourites jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class FavTest {
 	@BeforeClass

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the home screen, weather, update check, notices, QR code and About. */
+/** The home screen, weather, update check, notices, QR code and About. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private static final String NOTICE = "由于丽水市城乡公交公司提供的数据不完善，致使涉及到城乡公交的线路会产生误差，请给予谅解！";

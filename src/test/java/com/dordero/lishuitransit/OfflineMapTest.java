@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 10: downloading and deleting the city's offline map from Mine. */
+/** Downloading and deleting the city's offline map from Mine. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
 	private final Application app = RuntimeEnvironment.getApplication();

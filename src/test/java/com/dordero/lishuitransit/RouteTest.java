@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
-/** Issue 8: plan a route, choose its ends, see it on the map. */
+/** Plan a route, choose its ends, see it on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 	private Intent asked; // the last picker intent a screen started
