@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The bus jobs, from the home menu. */
+/** Bus stops near me, search, the lines at a stop and one line with its arrivals, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BusTest {
 	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The favourites jobs. */
+/** Favourites: the list with live status, open one, delete, favourite a bus stop. */
 @RunWith(RobolectricTestRunner.class)
 public class FavTest {
 	@BeforeClass
