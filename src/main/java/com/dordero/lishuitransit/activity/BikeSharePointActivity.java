@@ -406,8 +406,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void activate(LocationSource.OnLocationChangedListener arg0) {
-		mListener = arg0;
+	public void activate(LocationSource.OnLocationChangedListener listener) {
+		mListener = listener;
 		// The manager is created once per activate, with updates at least 2000 ms and 10 m apart.
 		// deactivate releases it, so the next activate creates a new one.
 		if (mAMapLocationManager == null) {
@@ -551,11 +551,11 @@ public class BikeSharePointActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition position) {
 		// Below zoom 16, markers are cleared and the notice is shown once. isZoomNoticed keeps the
 		// toast from repeating on every camera move. Returning to 16 or more rebuilds markers from
 		// mItems, only after a zoomed-out phase.
-		if (arg0.zoom < 16) {
+		if (position.zoom < 16) {
 			if (!isZoomNoticed) {
 				Toast.makeText(this, R.string.msg_zoomtoseebike,
 						Toast.LENGTH_SHORT).show();
@@ -573,8 +573,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
-		final ShareBikeStation sta = (ShareBikeStation) arg0.getObject();
+	public void onInfoWindowClick(Marker marker) {
+		final ShareBikeStation sta = (ShareBikeStation) marker.getObject();
 		if (sta != null) {
 			// The favourite is toggled, then the window is hidden and shown again. That rebuilds
 			// it through getInfoWindow so the background matches the new state.
@@ -582,15 +582,15 @@ public class BikeSharePointActivity extends BaseActivity implements
 				FavManager.getInstance().removeFav(sta);
 				FavManager.getInstance().load();
 				// 更新InfoWindow
-				arg0.hideInfoWindow();
-				arg0.showInfoWindow();
+				marker.hideInfoWindow();
+				marker.showInfoWindow();
 				Toast.makeText(this, "取消收藏！", Toast.LENGTH_SHORT).show();
 			} else {
 				FavManager.getInstance().addFav(sta);
 				FavManager.getInstance().load();
 				// 更新InfoWindow
-				arg0.hideInfoWindow();
-				arg0.showInfoWindow();
+				marker.hideInfoWindow();
+				marker.showInfoWindow();
 				Toast.makeText(this, "收藏成功！", Toast.LENGTH_SHORT).show();
 			}
 
@@ -602,8 +602,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	 * Contents and frame come from the same button view.
 	 */
 	@Override
-	public View getInfoContents(Marker arg0) {
-		return getInfoWindow(arg0);
+	public View getInfoContents(Marker marker) {
+		return getInfoWindow(marker);
 	}
 
 	/**
@@ -612,8 +612,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	 * and the background changes only on success.
 	 */
 	@Override
-	public View getInfoWindow(Marker arg0) {
-		final ShareBikeStation bike = (ShareBikeStation) arg0.getObject();
+	public View getInfoWindow(Marker marker) {
+		final ShareBikeStation bike = (ShareBikeStation) marker.getObject();
 		final Button butContent = new Button(getApplicationContext());
 		if (FavManager.getInstance().isExist(bike))
 			butContent.setBackgroundResource(R.drawable.lovebike_icon_fav_d);
@@ -754,8 +754,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onTouch(MotionEvent arg0) {
-		if (arg0.getAction() == MotionEvent.ACTION_UP) {
+	public void onTouch(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			LatLng up = aMap.getCameraPosition().target;
 			// A new nearby query is sent only when the camera target differs between finger down
 			// and finger up, in latitude or longitude.
@@ -764,7 +764,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 				Common.getInstance().mapCenter = center;
 				lastSerial = getNearbyBikes();
 			}
-		} else if (arg0.getAction() == MotionEvent.ACTION_DOWN) {
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// down is set only here, and the ACTION_UP branch reads it.
 			down = aMap.getCameraPosition().target;
 		}
