@@ -521,7 +521,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestErr(HttpException error, int errorNo, int requestType) {
+	public void onRequestErr(HttpException error, int errorNo, int serial) {
 		// keyItems becomes an empty list, not null. A POI reply that arrives later therefore still
 		// builds a list, from POIs only.
 		keyItems = new ArrayList<ShareBikeStation>();
