@@ -450,7 +450,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 			int requestType, int serial) {
 		// Only the reply whose serial matches the latest nearby request redraws markers and list,
 		// and only it replaces mItems, the list shown.
-		if (requestType == 202 && lastSerial == serial) {
+		if (requestType == BikeDataManager.TYPE_GET_BIKE_BYLL && lastSerial == serial) {
 			mItems = bikeStations;
 			clearMarkers();// 清空地图上的标记点，下一步重新显示
 
@@ -472,7 +472,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 		}
 
-		if (requestType == 201) {
+		if (requestType == BikeDataManager.TYPE_GET_BIKE_BYLIKENAME) {
 			keyItems = bikeStations;
 			onSearchResultsReceived();
 		}
