@@ -393,7 +393,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 				MarkerOptions oo = new MarkerOptions().position(
 						Common.getInstance().changeCoordinate(center))
 						.icon(bdCenter).draggable(true).perspective(true);
-				centerMarker = (Marker) aMap.addMarker(oo);
+				centerMarker = aMap.addMarker(oo);
 			} else {
 				centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
 			}
@@ -498,7 +498,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 											new LatLng(sta.lat, sta.lon)))
 							.icon(bdBike).draggable(true).title(sta.name)
 							.perspective(true);
-					marker = (Marker) aMap.addMarker(oo);
+					marker = aMap.addMarker(oo);
 					// onMarkerClick, doubleOnListItem and the info window read the station back
 					// from the marker.
 					marker.setObject(sta);
@@ -734,7 +734,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 	private void clearMarkers() {
 		if (listMarkers != null) {
 			for (Marker oo : listMarkers) {
-				((Marker) oo).destroy();
+				oo.destroy();
 			}
 			listMarkers.clear();
 		} else
