@@ -733,8 +733,8 @@ public class BikeSharePointActivity extends BaseActivity implements
 	 */
 	private void clearMarkers() {
 		if (listMarkers != null) {
-			for (Marker oo : listMarkers) {
-				oo.destroy();
+			for (Marker stationMarker : listMarkers) {
+				stationMarker.destroy();
 			}
 			listMarkers.clear();
 		} else
