@@ -629,7 +629,6 @@ public class BikeSharePointActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(final View v) {
-				final View vTemp = v;
 				if (FavManager.getInstance().isExist(bike)) {
 					FavManager.getInstance().removeFav(bike,
 							new LSCXRequestCallBack<Integer>() {
@@ -641,7 +640,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 											BikeSharePointActivity.this,
 											"已取消收藏！", Toast.LENGTH_SHORT)
 											.show();
-									vTemp.setBackgroundResource(R.drawable.lovebike_icon_fav_u);
+									v.setBackgroundResource(R.drawable.lovebike_icon_fav_u);
 								}
 
 								@Override
@@ -664,7 +663,7 @@ public class BikeSharePointActivity extends BaseActivity implements
 									Toast.makeText(
 											BikeSharePointActivity.this,
 											"收藏成功！", Toast.LENGTH_SHORT).show();
-									vTemp.setBackgroundResource(R.drawable.lovebike_icon_fav_d);
+									v.setBackgroundResource(R.drawable.lovebike_icon_fav_d);
 								}
 
 								@Override
