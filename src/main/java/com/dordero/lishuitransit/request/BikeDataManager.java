@@ -114,18 +114,18 @@ public class BikeDataManager {
 			ResponseStream res = http.sendSync(HttpRequest.HttpMethod.POST, URL_GET_BIKE_BYID, params);
 			String str = res.readString();
 			JSONObject result = new JSONObject(str);
-			JSONArray busJson = result.getJSONArray(KEY_BIKE_RES);
+			JSONArray bikeJson = result.getJSONArray(KEY_BIKE_RES);
 			
-			if(busJson.length() > 0) {
+			if(bikeJson.length() > 0) {
 				try {
 					bike = new ShareBikeStation();
-					bike.name = busJson.getJSONObject(0).getString(NAME_NET_NAME);
-					bike.buy = busJson.getJSONObject(0).optInt(NAME_KEJIE);
-					bike.id = busJson.getJSONObject(0).optInt(NAME_NET_ID);
-					bike.sell = busJson.getJSONObject(0).optInt(NAME_KEHUAN);
-					bike.addition = busJson.getJSONObject(0).getString(NAME_NET_ADDRESS);
-					bike.lat = busJson.getJSONObject(0).optDouble(NAME_SHAPE_LAT);
-					bike.lon = busJson.getJSONObject(0).optDouble(NAME_SHAPE_LOG);
+					bike.name = bikeJson.getJSONObject(0).getString(NAME_NET_NAME);
+					bike.buy = bikeJson.getJSONObject(0).optInt(NAME_KEJIE);
+					bike.id = bikeJson.getJSONObject(0).optInt(NAME_NET_ID);
+					bike.sell = bikeJson.getJSONObject(0).optInt(NAME_KEHUAN);
+					bike.addition = bikeJson.getJSONObject(0).getString(NAME_NET_ADDRESS);
+					bike.lat = bikeJson.getJSONObject(0).optDouble(NAME_SHAPE_LAT);
+					bike.lon = bikeJson.getJSONObject(0).optDouble(NAME_SHAPE_LOG);
 					
 					// optDouble gives NaN for a missing or non-numeric coordinate, and that NaN is
 					// turned into 0.
@@ -199,7 +199,7 @@ public class BikeDataManager {
 		// Both query types read their stations from the same list key.
 		String listname = KEY_BIKE_RES;
 		JSONObject jo;
-		JSONArray busJson;
+		JSONArray bikeJson;
 		
 		list = new ArrayList <ShareBikeStation> ();
 		switch (resultType) {
@@ -207,27 +207,27 @@ public class BikeDataManager {
 		case TYPE_GET_BIKE_BYLL:
 			try {
 				jo = new JSONObject(result);
-				busJson = jo.getJSONArray(listname);
+				bikeJson = jo.getJSONArray(listname);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				errCode = -5;
 				break;
 			}
-			for (int i = 0; i < busJson.length(); ++ i) {
+			for (int i = 0; i < bikeJson.length(); ++ i) {
 				try {
-					ShareBikeStation bus = new ShareBikeStation();
-					bus.name = busJson.getJSONObject(i).getString(NAME_NET_NAME);
-					bus.buy = busJson.getJSONObject(i).optInt(NAME_KEJIE);
-					bus.id = busJson.getJSONObject(i).optInt(NAME_NET_ID);
-					bus.sell = busJson.getJSONObject(i).optInt(NAME_KEHUAN);
-					bus.addition = busJson.getJSONObject(i).getString(NAME_NET_ADDRESS);
-					bus.lat = busJson.getJSONObject(i).optDouble(NAME_SHAPE_LAT);
-					bus.lon = busJson.getJSONObject(i).optDouble(NAME_SHAPE_LOG);
+					ShareBikeStation bike = new ShareBikeStation();
+					bike.name = bikeJson.getJSONObject(i).getString(NAME_NET_NAME);
+					bike.buy = bikeJson.getJSONObject(i).optInt(NAME_KEJIE);
+					bike.id = bikeJson.getJSONObject(i).optInt(NAME_NET_ID);
+					bike.sell = bikeJson.getJSONObject(i).optInt(NAME_KEHUAN);
+					bike.addition = bikeJson.getJSONObject(i).getString(NAME_NET_ADDRESS);
+					bike.lat = bikeJson.getJSONObject(i).optDouble(NAME_SHAPE_LAT);
+					bike.lon = bikeJson.getJSONObject(i).optDouble(NAME_SHAPE_LOG);
 					
-					if(Double.isNaN(bus.lat)) bus.lat = 0;
-					if(Double.isNaN(bus.lon)) bus.lon = 0;
+					if(Double.isNaN(bike.lat)) bike.lat = 0;
+					if(Double.isNaN(bike.lon)) bike.lon = 0;
 					
-					list.add(bus);
+					list.add(bike);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					errCode = -5;
