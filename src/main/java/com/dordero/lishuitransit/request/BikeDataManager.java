@@ -112,8 +112,7 @@ public class BikeDataManager {
 			params.addBodyParameter("net_id", id + "");
 			
 			ResponseStream res = http.sendSync(HttpRequest.HttpMethod.POST, URL_GET_BIKE_BYID, params);
-			String str = res.readString();
-			JSONObject result = new JSONObject(str);
+			JSONObject result = new JSONObject(res.readString());
 			JSONArray bikeJson = result.getJSONArray(KEY_BIKE_RES);
 			
 			if(bikeJson.length() > 0) {
