@@ -22,8 +22,8 @@ public class BikePointAdapter extends BaseAdapter {
 	
 	List<BusTransitData> mItems = null;
 
-	public BikePointAdapter(Context context1) {
-		context = context1;
+	public BikePointAdapter(Context context) {
+		this.context = context;
 	}
 
 	// 向adapter中添加数据
