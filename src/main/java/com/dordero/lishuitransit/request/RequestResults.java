@@ -16,7 +16,7 @@ public interface RequestResults {
 	
 	public void onStopReceived(BusStopData station, int type, int serial);
 
-	public void onStopsReceived(List<BusStopData> lines, int type, int serial);
+	public void onStopsReceived(List<BusStopData> stops, int type, int serial);
 	
 	public void onLineStopsReceived(BusLineData line, int type, int serial);
 	
