@@ -202,7 +202,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		intent.putExtra("city", "丽水市");
 		// The result is returned and the screen closes whether or not the address lookup
 		// succeeded.
-		setResult(203,intent);
+		setResult(RouteActivity.ID_LOC_SET,intent);
 		finish();
 	}
 

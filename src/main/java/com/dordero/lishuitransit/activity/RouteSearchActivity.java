@@ -136,7 +136,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		            intent.putExtra("lat", adapter.getData(position).getLatLonPoint().getLatitude());
 		            intent.putExtra("name", adapter.getData(position).getTitle());
 		            intent.putExtra("city", adapter.getData(position).getCityName());	
-					setResult(203,intent);
+					setResult(RouteActivity.ID_LOC_SET,intent);
 					finish();
 				}
 				else
@@ -205,7 +205,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
             intent.putExtra("lat", Common.getInstance().myPos.getLatitude());
             intent.putExtra("name", Common.getInstance().myPos.getAddress()+"附近");
             intent.putExtra("city", Common.getInstance().myPos.getCity());	
-            setResult(203,intent);
+            setResult(RouteActivity.ID_LOC_SET,intent);
             finish();
 		}
 	}
@@ -228,9 +228,9 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if ( resultCode==203 )
+		if ( resultCode==RouteActivity.ID_LOC_SET )
 		{
-			setResult(203, intent);
+			setResult(RouteActivity.ID_LOC_SET, intent);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
