@@ -296,7 +296,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	@Override
 	public void onStopsReceived(List<BusStopData> stops, int type, int poiSearchId) {
-		if ( type==0x66 )
+		if ( type==TransitDataManager.TYPE_GET_STOP_BYLIKENAME )
 		{
 			busstopResult = stops;
 			onSearchResultsReceived();
@@ -339,7 +339,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 
 	@Override
 	public void onRequestErr(Exception err, int type, int poiSearchId) {
-		if ( type==0x66 )
+		if ( type==TransitDataManager.TYPE_GET_STOP_BYLIKENAME )
 		{
 			busstopResult = new ArrayList<BusStopData>();
 			onSearchResultsReceived();
