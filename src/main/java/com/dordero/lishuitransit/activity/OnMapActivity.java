@@ -111,7 +111,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 
 		// set for location
 		aMap.setLocationSource(this);
-		aMap.setMyLocationType(1);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		aMap.setMyLocationEnabled(true);
     }
     
