@@ -132,7 +132,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
     }
     
     @Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		if(marker!=null) {
 			// Only one marker exists at a time; the old one is destroyed before a new one is
 			// added.
@@ -142,7 +142,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		
 		// The tapped point goes through changeCoordinate, just as flyMap converts the centre.
 		MarkerOptions oo = new MarkerOptions().
-				position(Common.getInstance().changeCoordinate(new LatLng(arg0.latitude, arg0.longitude))).
+				position(Common.getInstance().changeCoordinate(new LatLng(point.latitude, point.longitude))).
 				icon(bdMarker)
 				.draggable(true)
 				.perspective(true);
@@ -150,11 +150,11 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		// Kept for onRegeocodeSearched, which reads it when the async search returns. Returning
 		// false keeps the map's default marker-click handling.
-		selectPos = arg0.getPosition();
-		regeocode(arg0.getPosition());
+		selectPos = marker.getPosition();
+		regeocode(marker.getPosition());
 		return false;
 	}
 	
