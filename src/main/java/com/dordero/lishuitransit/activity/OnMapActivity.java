@@ -185,12 +185,12 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// select pos
-		String add = "地图上的点";
+		String name = "地图上的点";
 		// The fallback name stays when the search fails or has no formatted address. On success,
 		// "附近" is appended to the address.
 		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null&& result.getRegeocodeAddress().getFormatAddress() != null) {
-				add = result.getRegeocodeAddress().getFormatAddress()+"附近";
+				name = result.getRegeocodeAddress().getFormatAddress()+"附近";
 			}
 		}
 				
@@ -198,7 +198,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		intent.putExtra("lon", selectPos.longitude);
 		intent.putExtra("lat", selectPos.latitude);
 		
-		intent.putExtra("name", add);
+		intent.putExtra("name", name);
 		intent.putExtra("city", "丽水市");
 		// The result is returned and the screen closes whether or not the address lookup
 		// succeeded.
