@@ -141,12 +141,12 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		}
 		
 		// The tapped point goes through changeCoordinate, just as flyMap converts the centre.
-		MarkerOptions oo = new MarkerOptions().
+		MarkerOptions markerOptions = new MarkerOptions().
 				position(Common.getInstance().changeCoordinate(new LatLng(point.latitude, point.longitude))).
 				icon(bdMarker)
 				.draggable(true)
 				.perspective(true);
-		marker = aMap.addMarker(oo);
+		marker = aMap.addMarker(markerOptions);
 	}
 
 	@Override

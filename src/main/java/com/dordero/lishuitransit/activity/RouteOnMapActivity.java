@@ -137,13 +137,13 @@ public class RouteOnMapActivity extends Activity implements
 						opt.add(Common.getInstance().changeCoordinate(stop.getLatLng()));
 					}
 					// Boarding marker on the first stop of the first line.
-					MarkerOptions oo = new MarkerOptions()
+					MarkerOptions markerOptions = new MarkerOptions()
 									.position(Common.getInstance().changeCoordinate(path.firstLine.get(0).getLatLng()))
 									.icon(bdBus)
 									.draggable(true)
 									.title("起点站:"+path.firstLine.get(0).stopName)
 									.perspective(true);
-					startMarker = aMap.addMarker(oo);
+					startMarker = aMap.addMarker(markerOptions);
 				}
 				if(path.secondLine!=null
 						&&path.secondLine.size()>0)
@@ -153,42 +153,42 @@ public class RouteOnMapActivity extends Activity implements
 					}
 					// Alighting marker on the last stop of the second line. A plan without a
 					// second line gets no alighting or transfer marker.
-					MarkerOptions oo = new MarkerOptions()
+					MarkerOptions markerOptions = new MarkerOptions()
 							.position(Common.getInstance().changeCoordinate(path.secondLine.get(path.secondLine.size()-1).getLatLng()))
 							.icon(bdBus)
 							.draggable(true)
 							.title("终点站:"+path.secondLine.get(path.secondLine.size()-1).stopName)
 							.perspective(true);
-					endMarker = aMap.addMarker(oo);
+					endMarker = aMap.addMarker(markerOptions);
 					
 					// Transfer marker on the first stop of the second line.
-					oo = new MarkerOptions()
+					markerOptions = new MarkerOptions()
 					.position(Common.getInstance().changeCoordinate(path.secondLine.get(0).getLatLng()))
 					.icon(bdBus)
 					.draggable(true)
 					.title("中转站:"+path.secondLine.get(0).stopName)
 					.perspective(true);
-					middleMarker = aMap.addMarker(oo);
+					middleMarker = aMap.addMarker(markerOptions);
 				}
 				opt.add(Common.getInstance().changeCoordinate(Common.getInstance().routeEnd));
 				polyline = aMap.addPolyline(opt
 						.width(8).geodesic(true)
 						.color(Color.argb(255, 23, 179, 236)));
 				
-				MarkerOptions oo = new MarkerOptions()
+				MarkerOptions markerOptions = new MarkerOptions()
 										.position(Common.getInstance().changeCoordinate(Common.getInstance().routeStart))
 										.icon(bdWalk)
 										.draggable(true)
 										.title("起点")
 										.perspective(true);
-				calcStartMarker = aMap.addMarker(oo);
-				oo = new MarkerOptions()
+				calcStartMarker = aMap.addMarker(markerOptions);
+				markerOptions = new MarkerOptions()
 					.position(Common.getInstance().changeCoordinate(Common.getInstance().routeEnd))
 					.icon(bdWalk)
 					.draggable(true)
 					.title("终点")
 					.perspective(true);
-				calcEndMarker = aMap.addMarker(oo);
+				calcEndMarker = aMap.addMarker(markerOptions);
 				
 				// Camera centred on the route start at zoom 16.
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Common.getInstance().changeCoordinate(Common.getInstance().routeStart), 16));
