@@ -51,7 +51,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	private TextView topTitle;
     @ViewInject(R.id.listview)
     private ListView listView;
-    private InputMethodManager m;
+    private InputMethodManager inputMethodManager;
       
     private RouteSearchAdapter adapter;
     private SearchSuggestionAdapter suggestionAdapter;
@@ -100,12 +100,12 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	@Override
 	protected void onStart() {
 		inputs.requestFocus();
-        m=(InputMethodManager)inputs.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager=(InputMethodManager)inputs.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				m.showSoftInput(inputs, 0);	
+				inputMethodManager.showSoftInput(inputs, 0);	
 				timer.cancel();
 			}
         }, 1000l);
@@ -381,7 +381,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 			listView.setVisibility(View.GONE);
 		}
 		
-		m.hideSoftInputFromWindow(inputs.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.hideSoftInputFromWindow(inputs.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		endProgressDlg();
 	}
 
