@@ -231,10 +231,10 @@ public class RouteActivity extends Activity implements
 				// refreshed and keeps its place and coordinates. A new name goes to the front.
 				Iterator<RouteSaveData> itSaver = Common.getInstance().routeSaver.iterator();
 				while(itSaver.hasNext()){
-					RouteSaveData t = itSaver.next();
-					if(t.name.compareTo(save.name)==0){
+					RouteSaveData saved = itSaver.next();
+					if(saved.name.compareTo(save.name)==0){
 						find = true;
-						t.addition = save.addition;
+						saved.addition = save.addition;
 						break;
 					}
 				}
@@ -264,10 +264,10 @@ public class RouteActivity extends Activity implements
 				boolean find = false;
 				Iterator<RouteSaveData> itSaver = Common.getInstance().routeSaver.iterator();
 				while(itSaver.hasNext()){
-					RouteSaveData t = itSaver.next();
-					if(t.name.compareTo(save.name)==0){
+					RouteSaveData saved = itSaver.next();
+					if(saved.name.compareTo(save.name)==0){
 						find = true;
-						t.addition = save.addition;
+						saved.addition = save.addition;
 						break;
 					}
 				}

@@ -86,8 +86,8 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		List<PoiItem> listpoi = new ArrayList<PoiItem>();
 		while ( it.hasNext() )
 		{
-			RouteSaveData d = it.next();
-			PoiItem poi = new PoiItem("",new LatLonPoint(d.lat, d.lon),d.name,d.addition);
+			RouteSaveData saved = it.next();
+			PoiItem poi = new PoiItem("",new LatLonPoint(saved.lat, saved.lon),saved.name,saved.addition);
 			listpoi.add(poi);
 		}
 		
