@@ -411,7 +411,7 @@ public class RouteActivity extends Activity implements
 	}
 
 	@Override
-	public void onTransferResult(List<TransferData> result,int errcode,int jumpposition) {
+	public void onTransferResult(List<TransferData> result,int errcode,int type) {
 		// An empty or null result only shows a warning. It is still stored and handed to the
 		// adapter below.
 		if(result==null||result.size()==0)
@@ -425,7 +425,7 @@ public class RouteActivity extends Activity implements
 	}
 
 	@Override
-	public void onRequestErr(HttpException e, int jumpposition) {
+	public void onRequestErr(HttpException e, int errCode) {
 		// On error the previous lines and Common.routeResult are kept.
 		Toast.makeText(this, R.string.route_req_err, Toast.LENGTH_SHORT).show();
 		endProgressDlg();
