@@ -120,8 +120,8 @@ public class RouteInfoHandleListener implements ViewPager.OnPageChangeListener,V
 
 	}
 
-	public void onPageScrollStateChanged(int arg0) {
-		if(arg0 == ViewPager.SCROLL_STATE_DRAGGING){
+	public void onPageScrollStateChanged(int state) {
+		if(state == ViewPager.SCROLL_STATE_DRAGGING){
 			pageScrolling = true;
 		}else{
 			pageScrolling = false;
