@@ -412,11 +412,11 @@ public class RouteInfoHandleListener implements ViewPager.OnPageChangeListener,V
 			// contentHeight], the same range as the animation offsets.
 			scrollY -= distanceY;
 
-			float tmp = ensureRange(scrollY, 0, contentHeight);
+			float trackY = ensureRange(scrollY, 0, contentHeight);
 
 			// Redraws only when the clamped position actually changes.
-			if (tmp != mTrackY) {
-				mTrackY = tmp;
+			if (trackY != mTrackY) {
+				mTrackY = trackY;
 
 				layout.invalidate();
 
