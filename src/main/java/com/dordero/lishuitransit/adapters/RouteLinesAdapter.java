@@ -138,17 +138,17 @@ public class RouteLinesAdapter extends BaseAdapter {
 	// 将多张图片横向拼接为一张
 	private Bitmap getLineInfo(List<Bitmap> lineInfos) {
 		Bitmap ret = null;
-		for (Bitmap temp : lineInfos) {
+		for (Bitmap picture : lineInfos) {
 			if (ret == null) {
-				ret = temp;
+				ret = picture;
 			} else {
-				Bitmap temp1 = Bitmap.createBitmap(
-						ret.getWidth() + temp.getWidth(), temp.getHeight(),
+				Bitmap joined = Bitmap.createBitmap(
+						ret.getWidth() + picture.getWidth(), picture.getHeight(),
 						Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(temp1);
+				Canvas canvas = new Canvas(joined);
 				canvas.drawBitmap(ret, 0, 0, null);
-				canvas.drawBitmap(temp, ret.getWidth(), 0, null);
-				ret = temp1;
+				canvas.drawBitmap(picture, ret.getWidth(), 0, null);
+				ret = joined;
 
 			}
 		}

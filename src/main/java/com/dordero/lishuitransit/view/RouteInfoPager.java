@@ -205,18 +205,18 @@ public class RouteInfoPager extends LinearLayout {
 		// Returns null for an empty list and the first bitmap itself for a single item. Each join
 		// takes the height of the taller of the two pieces.
 		Bitmap ret = null;
-		for (Bitmap temp : pictures) {
+		for (Bitmap picture : pictures) {
 			if (ret == null) {
-				ret = temp;
+				ret = picture;
 			} else {
 
-				Bitmap temp1 = Bitmap.createBitmap(ret.getWidth()
-						+ temp.getWidth(), Math.max(ret.getHeight(), temp.getHeight()),
+				Bitmap joined = Bitmap.createBitmap(ret.getWidth()
+						+ picture.getWidth(), Math.max(ret.getHeight(), picture.getHeight()),
 						Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(temp1);
+				Canvas canvas = new Canvas(joined);
 				canvas.drawBitmap(ret, 0, 0, null);
-				canvas.drawBitmap(temp, ret.getWidth(), 0, null);
-				ret = temp1;
+				canvas.drawBitmap(picture, ret.getWidth(), 0, null);
+				ret = joined;
 			}
 		}
 		return ret;
