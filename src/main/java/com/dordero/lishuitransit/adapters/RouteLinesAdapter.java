@@ -170,7 +170,7 @@ public class RouteLinesAdapter extends BaseAdapter {
 	 * "1小时2分钟", and 59 gives "0分钟".
 	 */
 	private String formatTime(int time) {
-		int t = time / 60;
-		return t < 60 ? "" + t + "分钟" : "" + (t / 60) + "小时" + (t % 60) + "分钟";
+		int minutes = time / 60;
+		return minutes < 60 ? "" + minutes + "分钟" : "" + (minutes / 60) + "小时" + (minutes % 60) + "分钟";
 	}
 }

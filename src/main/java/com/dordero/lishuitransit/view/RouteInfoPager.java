@@ -230,8 +230,8 @@ public class RouteInfoPager extends LinearLayout {
 
 	private String formatTime(long time) {
 		// The input is in seconds; 3900 gives 65 minutes, shown as "1小时5分钟".
-		long l = time / 60;
-		return l < 60 ? l + "分钟" : l / 60 + "小时" + l % 60 + "分钟";
+		long minutes = time / 60;
+		return minutes < 60 ? minutes + "分钟" : minutes / 60 + "小时" + minutes % 60 + "分钟";
 	}
 
 	public TransferData getLine() {
