@@ -76,11 +76,11 @@ public class RouteLinesAdapter extends BaseAdapter {
 		this.transfers = lines;
 		if (transfers != null) {
 			Common.getInstance().routeInfos = new ArrayList<RouteInfoPager>();
-			for (TransferData t : lines) {
+			for (TransferData transfer : lines) {
 				RouteInfoPager routeInfoPager = new RouteInfoPager(context);
 				// Every pager starts with its content collapsed.
 				routeInfoPager.getContent().setVisibility(View.GONE);
-				routeInfoPager.setLine(t);
+				routeInfoPager.setLine(transfer);
 				Common.getInstance().routeInfos.add(routeInfoPager);
 			}
 		}
@@ -105,7 +105,7 @@ public class RouteLinesAdapter extends BaseAdapter {
 				R.drawable.routeplan_icon_bus);
 	}
 
-	private Bitmap getText(String str) {
+	private Bitmap getText(String text) {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(28);
@@ -115,11 +115,11 @@ public class RouteLinesAdapter extends BaseAdapter {
 		// The bitmap is the text width plus 20 px wide and always 54 px tall, e.g. text measuring
 		// 100 px gives 120 x 54. The layout uses that same width and centres the text.
 		Bitmap bitmap = Bitmap.createBitmap(
-				(int) textPaint.measureText(str) + 20, 54,
+				(int) textPaint.measureText(text) + 20, 54,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		StaticLayout sl = new StaticLayout(str, textPaint, (int) textPaint
-				.measureText(str) + 20, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+		StaticLayout sl = new StaticLayout(text, textPaint, (int) textPaint
+				.measureText(text) + 20, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 		canvas.translate(0, 10);
 		sl.draw(canvas);
 		return bitmap;
