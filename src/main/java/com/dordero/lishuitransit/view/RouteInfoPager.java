@@ -104,8 +104,7 @@ public class RouteInfoPager extends LinearLayout {
 			stepsInfo.add(getWalk());
 			stepsInfo.add(getArrow());
 			stepsInfo.add(getBus());
-			String step = line.start.lineName;
-			stepsInfo.add(getText(step));
+			stepsInfo.add(getText(line.start.lineName));
 			// The time view shows the boarding stop name here.
 			time.setText(line.firstLine.get(0).stopName+"站");
 		}
@@ -113,8 +112,7 @@ public class RouteInfoPager extends LinearLayout {
 
 			stepsInfo.add(getArrow());
 			stepsInfo.add(getBus());
-			String step = line.end.lineName;
-			stepsInfo.add(getText(step));
+			stepsInfo.add(getText(line.end.lineName));
 			// With a transfer, length shows the middle stop and onfoot shows the last stop of the
 			// second leg.
 			length.setText(line.middle.stopName+"站");
