@@ -223,9 +223,8 @@ public class RouteActivity extends Activity implements
 				
 				long time = System.currentTimeMillis(); 
 				SimpleDateFormat   format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date   d1 = new Date(time);
 				
-				save.addition = format.format(d1);
+				save.addition = format.format(new Date(time));
 				boolean find = false;
 				// History is keyed by name. A name already present only gets its timestamp
 				// refreshed and keeps its place and coordinates. A new name goes to the front.
@@ -259,8 +258,7 @@ public class RouteActivity extends Activity implements
 				save.lat = destLoc.lat;
 				long time = System.currentTimeMillis(); 
 				SimpleDateFormat   format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date   d1 = new Date(time);
-				save.addition = format.format(d1);
+				save.addition = format.format(new Date(time));
 				boolean find = false;
 				Iterator<RouteSaveData> itSaver = Common.getInstance().routeSaver.iterator();
 				while(itSaver.hasNext()){
