@@ -144,7 +144,6 @@ public class RouteDataManager {
 		if((ret!=null)&&(ret.length()>0)) {
 			JSONObject jResult = null;
 			JSONArray jBus = null;
-			String listname = KEY_RANSFERINFO_LIST;
 			// Stays -4 only if the response is not valid JSON; the callback then gets an empty
 			// list.
 			int retVal = -4;
@@ -157,7 +156,7 @@ public class RouteDataManager {
 				// list throws below and an empty list is reported.
 				retVal = jResult.optInt(KEY_RANSFERINFO_RET);
 				if(retVal==REQ_HAVE_TRANSFER) {
-					jBus = jResult.getJSONArray(listname);
+					jBus = jResult.getJSONArray(KEY_RANSFERINFO_LIST);
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
