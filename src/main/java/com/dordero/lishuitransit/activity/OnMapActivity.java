@@ -111,7 +111,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 
 		// set for location
 		aMap.setLocationSource(this);
-		aMap.setMyLocationType(1);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		aMap.setMyLocationEnabled(true);
     }
     
@@ -132,7 +132,7 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
     }
     
     @Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		if(marker!=null) {
 			// Only one marker exists at a time; the old one is destroyed before a new one is
 			// added.
@@ -141,20 +141,20 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		}
 		
 		// The tapped point goes through changeCoordinate, just as flyMap converts the centre.
-		MarkerOptions oo = new MarkerOptions().
-				position(Common.getInstance().changeCoordinate(new LatLng(arg0.latitude, arg0.longitude))).
+		MarkerOptions markerOptions = new MarkerOptions().
+				position(Common.getInstance().changeCoordinate(new LatLng(point.latitude, point.longitude))).
 				icon(bdMarker)
 				.draggable(true)
 				.perspective(true);
-		marker = aMap.addMarker(oo);
+		marker = aMap.addMarker(markerOptions);
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		// Kept for onRegeocodeSearched, which reads it when the async search returns. Returning
 		// false keeps the map's default marker-click handling.
-		selectPos = arg0.getPosition();
-		regeocode(arg0.getPosition());
+		selectPos = marker.getPosition();
+		regeocode(marker.getPosition());
 		return false;
 	}
 	
@@ -185,12 +185,12 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// select pos
-		String add = "地图上的点";
+		String name = "地图上的点";
 		// The fallback name stays when the search fails or has no formatted address. On success,
 		// "附近" is appended to the address.
 		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null&& result.getRegeocodeAddress().getFormatAddress() != null) {
-				add = result.getRegeocodeAddress().getFormatAddress()+"附近";
+				name = result.getRegeocodeAddress().getFormatAddress()+"附近";
 			}
 		}
 				
@@ -198,11 +198,11 @@ public class OnMapActivity extends BaseActivity implements AMap.OnMarkerClickLis
 		intent.putExtra("lon", selectPos.longitude);
 		intent.putExtra("lat", selectPos.latitude);
 		
-		intent.putExtra("name", add);
+		intent.putExtra("name", name);
 		intent.putExtra("city", "丽水市");
 		// The result is returned and the screen closes whether or not the address lookup
 		// succeeded.
-		setResult(203,intent);
+		setResult(RouteActivity.ID_LOC_SET,intent);
 		finish();
 	}
 

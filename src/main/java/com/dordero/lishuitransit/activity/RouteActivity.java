@@ -223,18 +223,17 @@ public class RouteActivity extends Activity implements
 				
 				long time = System.currentTimeMillis(); 
 				SimpleDateFormat   format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date   d1 = new Date(time);
 				
-				save.addition = format.format(d1);
+				save.addition = format.format(new Date(time));
 				boolean find = false;
 				// History is keyed by name. A name already present only gets its timestamp
 				// refreshed and keeps its place and coordinates. A new name goes to the front.
 				Iterator<RouteSaveData> itSaver = Common.getInstance().routeSaver.iterator();
 				while(itSaver.hasNext()){
-					RouteSaveData t = itSaver.next();
-					if(t.name.compareTo(save.name)==0){
+					RouteSaveData saved = itSaver.next();
+					if(saved.name.compareTo(save.name)==0){
 						find = true;
-						t.addition = save.addition;
+						saved.addition = save.addition;
 						break;
 					}
 				}
@@ -259,15 +258,14 @@ public class RouteActivity extends Activity implements
 				save.lat = destLoc.lat;
 				long time = System.currentTimeMillis(); 
 				SimpleDateFormat   format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date   d1 = new Date(time);
-				save.addition = format.format(d1);
+				save.addition = format.format(new Date(time));
 				boolean find = false;
 				Iterator<RouteSaveData> itSaver = Common.getInstance().routeSaver.iterator();
 				while(itSaver.hasNext()){
-					RouteSaveData t = itSaver.next();
-					if(t.name.compareTo(save.name)==0){
+					RouteSaveData saved = itSaver.next();
+					if(saved.name.compareTo(save.name)==0){
 						find = true;
-						t.addition = save.addition;
+						saved.addition = save.addition;
 						break;
 					}
 				}
@@ -411,7 +409,7 @@ public class RouteActivity extends Activity implements
 	}
 
 	@Override
-	public void onTransferResult(List<TransferData> result,int errcode,int jumpposition) {
+	public void onTransferResult(List<TransferData> result,int errcode,int type) {
 		// An empty or null result only shows a warning. It is still stored and handed to the
 		// adapter below.
 		if(result==null||result.size()==0)
@@ -425,7 +423,7 @@ public class RouteActivity extends Activity implements
 	}
 
 	@Override
-	public void onRequestErr(HttpException e, int jumpposition) {
+	public void onRequestErr(HttpException e, int errCode) {
 		// On error the previous lines and Common.routeResult are kept.
 		Toast.makeText(this, R.string.route_req_err, Toast.LENGTH_SHORT).show();
 		endProgressDlg();

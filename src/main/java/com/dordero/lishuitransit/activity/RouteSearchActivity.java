@@ -51,7 +51,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	private TextView topTitle;
     @ViewInject(R.id.listview)
     private ListView listView;
-    private InputMethodManager m;
+    private InputMethodManager inputMethodManager;
       
     private RouteSearchAdapter adapter;
     private SearchSuggestionAdapter suggestionAdapter;
@@ -86,8 +86,8 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		List<PoiItem> listpoi = new ArrayList<PoiItem>();
 		while ( it.hasNext() )
 		{
-			RouteSaveData d = it.next();
-			PoiItem poi = new PoiItem("",new LatLonPoint(d.lat, d.lon),d.name,d.addition);
+			RouteSaveData saved = it.next();
+			PoiItem poi = new PoiItem("",new LatLonPoint(saved.lat, saved.lon),saved.name,saved.addition);
 			listpoi.add(poi);
 		}
 		
@@ -100,12 +100,12 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	@Override
 	protected void onStart() {
 		inputs.requestFocus();
-        m=(InputMethodManager)inputs.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager=(InputMethodManager)inputs.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				m.showSoftInput(inputs, 0);	
+				inputMethodManager.showSoftInput(inputs, 0);	
 				timer.cancel();
 			}
         }, 1000l);
@@ -136,7 +136,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 		            intent.putExtra("lat", adapter.getData(position).getLatLonPoint().getLatitude());
 		            intent.putExtra("name", adapter.getData(position).getTitle());
 		            intent.putExtra("city", adapter.getData(position).getCityName());	
-					setResult(203,intent);
+					setResult(RouteActivity.ID_LOC_SET,intent);
 					finish();
 				}
 				else
@@ -205,7 +205,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
             intent.putExtra("lat", Common.getInstance().myPos.getLatitude());
             intent.putExtra("name", Common.getInstance().myPos.getAddress()+"附近");
             intent.putExtra("city", Common.getInstance().myPos.getCity());	
-            setResult(203,intent);
+            setResult(RouteActivity.ID_LOC_SET,intent);
             finish();
 		}
 	}
@@ -228,9 +228,9 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if ( resultCode==203 )
+		if ( resultCode==RouteActivity.ID_LOC_SET )
 		{
-			setResult(203, intent);
+			setResult(RouteActivity.ID_LOC_SET, intent);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -296,7 +296,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 	
 	@Override
 	public void onStopsReceived(List<BusStopData> stops, int type, int poiSearchId) {
-		if ( type==0x66 )
+		if ( type==TransitDataManager.TYPE_GET_STOP_BYLIKENAME )
 		{
 			busstopResult = stops;
 			onSearchResultsReceived();
@@ -339,7 +339,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 
 	@Override
 	public void onRequestErr(Exception err, int type, int poiSearchId) {
-		if ( type==0x66 )
+		if ( type==TransitDataManager.TYPE_GET_STOP_BYLIKENAME )
 		{
 			busstopResult = new ArrayList<BusStopData>();
 			onSearchResultsReceived();
@@ -381,7 +381,7 @@ public class RouteSearchActivity extends Activity implements  PoiSearch.OnPoiSea
 			listView.setVisibility(View.GONE);
 		}
 		
-		m.hideSoftInputFromWindow(inputs.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.hideSoftInputFromWindow(inputs.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		endProgressDlg();
 	}
 

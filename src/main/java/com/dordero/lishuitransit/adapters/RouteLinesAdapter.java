@@ -76,11 +76,11 @@ public class RouteLinesAdapter extends BaseAdapter {
 		this.transfers = lines;
 		if (transfers != null) {
 			Common.getInstance().routeInfos = new ArrayList<RouteInfoPager>();
-			for (TransferData t : lines) {
+			for (TransferData transfer : lines) {
 				RouteInfoPager routeInfoPager = new RouteInfoPager(context);
 				// Every pager starts with its content collapsed.
 				routeInfoPager.getContent().setVisibility(View.GONE);
-				routeInfoPager.setLine(t);
+				routeInfoPager.setLine(transfer);
 				Common.getInstance().routeInfos.add(routeInfoPager);
 			}
 		}
@@ -105,7 +105,7 @@ public class RouteLinesAdapter extends BaseAdapter {
 				R.drawable.routeplan_icon_bus);
 	}
 
-	private Bitmap getText(String str) {
+	private Bitmap getText(String text) {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(28);
@@ -115,11 +115,11 @@ public class RouteLinesAdapter extends BaseAdapter {
 		// The bitmap is the text width plus 20 px wide and always 54 px tall, e.g. text measuring
 		// 100 px gives 120 x 54. The layout uses that same width and centres the text.
 		Bitmap bitmap = Bitmap.createBitmap(
-				(int) textPaint.measureText(str) + 20, 54,
+				(int) textPaint.measureText(text) + 20, 54,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		StaticLayout sl = new StaticLayout(str, textPaint, (int) textPaint
-				.measureText(str) + 20, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+		StaticLayout sl = new StaticLayout(text, textPaint, (int) textPaint
+				.measureText(text) + 20, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 		canvas.translate(0, 10);
 		sl.draw(canvas);
 		return bitmap;
@@ -138,17 +138,17 @@ public class RouteLinesAdapter extends BaseAdapter {
 	// 将多张图片横向拼接为一张
 	private Bitmap getLineInfo(List<Bitmap> lineInfos) {
 		Bitmap ret = null;
-		for (Bitmap temp : lineInfos) {
+		for (Bitmap picture : lineInfos) {
 			if (ret == null) {
-				ret = temp;
+				ret = picture;
 			} else {
-				Bitmap temp1 = Bitmap.createBitmap(
-						ret.getWidth() + temp.getWidth(), temp.getHeight(),
+				Bitmap joined = Bitmap.createBitmap(
+						ret.getWidth() + picture.getWidth(), picture.getHeight(),
 						Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(temp1);
+				Canvas canvas = new Canvas(joined);
 				canvas.drawBitmap(ret, 0, 0, null);
-				canvas.drawBitmap(temp, ret.getWidth(), 0, null);
-				ret = temp1;
+				canvas.drawBitmap(picture, ret.getWidth(), 0, null);
+				ret = joined;
 
 			}
 		}
@@ -170,7 +170,7 @@ public class RouteLinesAdapter extends BaseAdapter {
 	 * "1小时2分钟", and 59 gives "0分钟".
 	 */
 	private String formatTime(int time) {
-		int t = time / 60;
-		return t < 60 ? "" + t + "分钟" : "" + (t / 60) + "小时" + (t % 60) + "分钟";
+		int minutes = time / 60;
+		return minutes < 60 ? "" + minutes + "分钟" : "" + (minutes / 60) + "小时" + (minutes % 60) + "分钟";
 	}
 }

@@ -120,8 +120,8 @@ public class RouteInfoHandleListener implements ViewPager.OnPageChangeListener,V
 
 	}
 
-	public void onPageScrollStateChanged(int arg0) {
-		if(arg0 == ViewPager.SCROLL_STATE_DRAGGING){
+	public void onPageScrollStateChanged(int state) {
+		if(state == ViewPager.SCROLL_STATE_DRAGGING){
 			pageScrolling = true;
 		}else{
 			pageScrolling = false;
@@ -412,11 +412,11 @@ public class RouteInfoHandleListener implements ViewPager.OnPageChangeListener,V
 			// contentHeight], the same range as the animation offsets.
 			scrollY -= distanceY;
 
-			float tmp = ensureRange(scrollY, 0, contentHeight);
+			float trackY = ensureRange(scrollY, 0, contentHeight);
 
 			// Redraws only when the clamped position actually changes.
-			if (tmp != mTrackY) {
-				mTrackY = tmp;
+			if (trackY != mTrackY) {
+				mTrackY = trackY;
 
 				layout.invalidate();
 

@@ -104,8 +104,7 @@ public class RouteInfoPager extends LinearLayout {
 			stepsInfo.add(getWalk());
 			stepsInfo.add(getArrow());
 			stepsInfo.add(getBus());
-			String step = line.start.lineName;
-			stepsInfo.add(getText(step));
+			stepsInfo.add(getText(line.start.lineName));
 			// The time view shows the boarding stop name here.
 			time.setText(line.firstLine.get(0).stopName+"站");
 		}
@@ -113,8 +112,7 @@ public class RouteInfoPager extends LinearLayout {
 
 			stepsInfo.add(getArrow());
 			stepsInfo.add(getBus());
-			String step = line.end.lineName;
-			stepsInfo.add(getText(step));
+			stepsInfo.add(getText(line.end.lineName));
 			// With a transfer, length shows the middle stop and onfoot shows the last stop of the
 			// second leg.
 			length.setText(line.middle.stopName+"站");
@@ -205,18 +203,18 @@ public class RouteInfoPager extends LinearLayout {
 		// Returns null for an empty list and the first bitmap itself for a single item. Each join
 		// takes the height of the taller of the two pieces.
 		Bitmap ret = null;
-		for (Bitmap temp : pictures) {
+		for (Bitmap picture : pictures) {
 			if (ret == null) {
-				ret = temp;
+				ret = picture;
 			} else {
 
-				Bitmap temp1 = Bitmap.createBitmap(ret.getWidth()
-						+ temp.getWidth(), Math.max(ret.getHeight(), temp.getHeight()),
+				Bitmap joined = Bitmap.createBitmap(ret.getWidth()
+						+ picture.getWidth(), Math.max(ret.getHeight(), picture.getHeight()),
 						Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(temp1);
+				Canvas canvas = new Canvas(joined);
 				canvas.drawBitmap(ret, 0, 0, null);
-				canvas.drawBitmap(temp, ret.getWidth(), 0, null);
-				ret = temp1;
+				canvas.drawBitmap(picture, ret.getWidth(), 0, null);
+				ret = joined;
 			}
 		}
 		return ret;
@@ -230,8 +228,8 @@ public class RouteInfoPager extends LinearLayout {
 
 	private String formatTime(long time) {
 		// The input is in seconds; 3900 gives 65 minutes, shown as "1小时5分钟".
-		long l = time / 60;
-		return l < 60 ? l + "分钟" : l / 60 + "小时" + l % 60 + "分钟";
+		long minutes = time / 60;
+		return minutes < 60 ? minutes + "分钟" : minutes / 60 + "小时" + minutes % 60 + "分钟";
 	}
 
 	public TransferData getLine() {
