@@ -627,11 +627,11 @@ public class BusTransitPointActivity extends Activity implements
 	
 	@Override
 	public void onRequestErr(Exception e, int reqType, int serial) {
-		if(reqType == 102){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLIKENAME){
 			busstopResult=new ArrayList<BusStopData>();
 			onSearchResultsReceived();
 		}
-		if(reqType == 107){
+		if(reqType == TransitDataManager.TYPE_GET_LINE_BYLIKENAME){
 			buslineResult=new ArrayList<BusLineData>();
 			onSearchResultsReceived();
 		}
@@ -688,7 +688,7 @@ public class BusTransitPointActivity extends Activity implements
 
 	@Override
 	public void onStopsReceived(List<BusStopData> stops, int reqType, int serial) {
-		if(reqType == 104){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLL){
 			// Replies of type 104 carry the serial returned by updateNearbyStops. Any serial other
 			// than lastSerial belongs to an earlier centre and is dropped, so an older answer
 			// arriving late cannot overwrite newer stops.
@@ -717,7 +717,7 @@ public class BusTransitPointActivity extends Activity implements
 			getAllStopsLineInfo();
 		}
 
-		if(reqType == 102){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLIKENAME){
 			busstopResult = stops;
 			onSearchResultsReceived();
 		}
@@ -758,7 +758,7 @@ public class BusTransitPointActivity extends Activity implements
 	public void onStopLinesReceived(BusStopData stop, int reqType, int serial) {
 		List<BusStopData> stops = Common.getInstance().busStops;
 		// Replies with no lines leave the stop's info unchanged.
-		if(reqType == 105&&stop.lines!=null&&stop.lines.size()>0){
+		if(reqType == TransitDataManager.TYPE_GET_LINES_BYSTOP&&stop.lines!=null&&stop.lines.size()>0){
 			BusStopData data = null;
 			Iterator<BusStopData> it = stops.iterator();
 			while (it.hasNext()) {

@@ -80,7 +80,7 @@ public class TransitListActivity extends Activity implements RequestResults {
 	public void onLineStopsReceived(BusLineData line, int type, int poiSearchId) {
 		switch ( type )
 		{
-		case 106:
+		case TransitDataManager.TYPE_GET_STOP_BYLINE:
 			if ( line==null )
 			{
 				
@@ -145,7 +145,7 @@ public class TransitListActivity extends Activity implements RequestResults {
 	public void onLineArrivalReceived(BusLineData line, int type, int poiSearchId) {
 		switch ( type )
 		{
-		case 109:
+		case TransitDataManager.TYPE_GET_ARRIVE_INFO:
 			if ( line!=null && line.arrivals!=null && line.arrivals.size()>0 )
 			{
 				BusLineData tempLine = Common.getInstance().getBuslineDownloaded(line.ID);
