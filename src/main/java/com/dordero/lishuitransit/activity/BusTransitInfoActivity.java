@@ -375,7 +375,7 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 				}
 				mListView.setAdapter(mBusLineInfoAdapter);
 				mBusLineInfoAdapter.notifyDataSetChanged();
-			} else if (msg.what == 222) {
+			} else if (msg.what == BusLineData.ARRIVAL_UPDATED) {
 				if (mBusLineInfoAdapter == null) {
 					mBusLineInfoAdapter = new BusLineInfoAdapter(
 							BusTransitInfoActivity.this, 0);
