@@ -102,7 +102,7 @@ public class BusTransitPointActivity extends Activity implements
 	// 对话框
 	private WaitsDialog waitingDlg;
 	private boolean waitsShow = false;
-	private InputMethodManager m;
+	private InputMethodManager inputMethodManager;
 	
 	private Marker centerMarker=null;
 	
@@ -281,8 +281,8 @@ public class BusTransitPointActivity extends Activity implements
 		
 		// 清除焦点
 		mInput.clearFocus();
-		m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		inputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		suggestionList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -372,7 +372,7 @@ public class BusTransitPointActivity extends Activity implements
 		preStation = null;
 		
 		// 隐藏软键盘
-		m.hideSoftInputFromWindow(mInput.getWindowToken(),
+		inputMethodManager.hideSoftInputFromWindow(mInput.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		String key = mInput.getText().toString();
@@ -411,7 +411,7 @@ public class BusTransitPointActivity extends Activity implements
 	private BusStopData preStation = null;
 	protected void onListItem(int pos) {
 		// 隐藏软键盘
-		m.hideSoftInputFromWindow(mInput.getWindowToken(),
+		inputMethodManager.hideSoftInputFromWindow(mInput.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// 获取选中的站
@@ -1052,7 +1052,7 @@ public class BusTransitPointActivity extends Activity implements
 			}
 		} else if (motion.getAction() == MotionEvent.ACTION_DOWN){
 			down = aMap.getCameraPosition().target;
-			m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 }
