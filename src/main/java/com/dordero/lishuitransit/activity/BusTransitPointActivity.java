@@ -334,8 +334,7 @@ public class BusTransitPointActivity extends Activity implements
 	    	suggestionList.setVisibility(View.GONE);
 	    	searchAdapter = null;
     		
-    		boolean rs = false;
-	    	return rs;
+	    	return false;
 	    } else {
 	        return super.onKeyDown(keyCode, event);
 	    }
@@ -441,8 +440,7 @@ public class BusTransitPointActivity extends Activity implements
         	// One pin is created, then only moved. Hiding it destroys it, and the next show
         	// creates a new one.
         	if(centerMarker == null){
-	            MarkerOptions oo =new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true);
-	            centerMarker= aMap.addMarker(oo);
+	            centerMarker= aMap.addMarker(new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true));
         	}else{
         		centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
         	}
@@ -547,10 +545,9 @@ public class BusTransitPointActivity extends Activity implements
 		List<BusStopData> stops = Common.getInstance().busStops;
 		if(stops!=null){
             for (BusStopData station : stops) {				
-	            MarkerOptions oo =new MarkerOptions().
+	            marker = aMap.addMarker(new MarkerOptions().
 	            		position(Common.getInstance().changeCoordinate(new LatLng(station.lat, station.lon))).
-	            		icon(bdStop).draggable(true).title(station.name).perspective(true);
-	            marker = aMap.addMarker(oo);
+	            		icon(bdStop).draggable(true).title(station.name).perspective(true));
 	            marker.setObject(station);
 	            listMarkers.add(marker);
 	            // Only the stop matching selectedStopID opens its info window and becomes the
@@ -801,8 +798,7 @@ public class BusTransitPointActivity extends Activity implements
 			return true;
 		marker.showInfoWindow();
 		// setSelectData returns the stop's list position, which is scrolled into view.
-		int sel = mAdapter.setSelectData((BusStopData) marker.getObject());
-		mListView.setSelection(sel);
+		mListView.setSelection(mAdapter.setSelectData((BusStopData) marker.getObject()));
 		mAdapter.notifyDataSetInvalidated();
 		// Returns true so the map does not apply its default marker-click handling on top of this
 		// one.
@@ -850,8 +846,7 @@ public class BusTransitPointActivity extends Activity implements
 		final BusStopData sta = (BusStopData) infoMarker.getObject();
 		Button button = new Button(getApplicationContext());
 		button.setBackgroundResource(R.drawable.bus_line_info);
-		String info = String.format("%s\n%s", sta.name, sta.info);
-		button.setText(info);
+		button.setText(String.format("%s\n%s", sta.name, sta.info));
 		button.setTextSize(12);
 		button.setOnClickListener(new OnClickListener() {
 					@Override
@@ -866,8 +861,7 @@ public class BusTransitPointActivity extends Activity implements
 		final BusStopData sta = (BusStopData) infoMarker.getObject();
 		Button button = new Button(getApplicationContext());
 		button.setBackgroundResource(R.drawable.bus_line_info);
-		String info = String.format("%s\n%s", sta.name, sta.info);
-		button.setText(info);
+		button.setText(String.format("%s\n%s", sta.name, sta.info));
 		button.setTextSize(12);
 		button.setOnClickListener(new OnClickListener() {
 					@Override

@@ -130,8 +130,7 @@ public class BusTransitAdapter extends BaseAdapter {
             holder.ivIcon2.setVisibility(View.GONE);
             holder.tvName3.setVisibility(View.GONE);
             // For eventType 3 the line's own info string is shown instead of a fixed status text.
-            String strInfo = mItemDatas.get(position).info;
-            holder.tvNameX.setText(strInfo);
+            holder.tvNameX.setText(mItemDatas.get(position).info);
         } else if (eventType == 4) {
             holder.tvName3.setText("无实时服务");
             holder.ivIcon2.setBackgroundResource(R.drawable.bus_serve);
