@@ -81,7 +81,7 @@ public class BusPointAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         if (position >= 0 && position < mItems.size()) {
-            return (Object) mItems.get(position);
+            return mItems.get(position);
         }
         return null;
     }
