@@ -36,7 +36,7 @@ public class TransitListActivity extends Activity implements RequestResults {
 	
 	String mLinename = "";
 	
-	private Timer t;
+	private Timer queryTimer;
 	
 	private int function;
 	
@@ -60,8 +60,8 @@ public class TransitListActivity extends Activity implements RequestResults {
 	@Override
 	protected void onResume() {
 		TransitDataManager.getInstance().setCallback(this);
-		t = new Timer();
-		t.schedule(new TimerTask(){
+		queryTimer = new Timer();
+		queryTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				updateRealTime();				
@@ -71,7 +71,7 @@ public class TransitListActivity extends Activity implements RequestResults {
 	
 	@Override
 	protected void onPause() {
-		t.cancel();
+		queryTimer.cancel();
 		TransitDataManager.getInstance().setCallback(null);
 		super.onPause();
 	}
