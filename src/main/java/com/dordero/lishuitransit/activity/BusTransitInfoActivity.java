@@ -107,10 +107,10 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 		} else {
 			// A downloaded copy with the same ID replaces Common's busline when one exists.
 			line = Common.getInstance().busline;
-			BusLineData temp = Common.getInstance().getBuslineDownloaded(
+			BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(
 					line.ID);
-			if (temp != null) {
-				line = temp;
+			if (cachedLine != null) {
+				line = cachedLine;
 			}
 
 			// Only 0 and 1 are valid here, because the icon toggle flips between them and arrivals

@@ -88,29 +88,29 @@ public class TransitListActivity extends Activity implements RequestResults {
 			else
 			{
 				// 路线
-				BusLineData tempLine = Common.getInstance().getBuslineDownloaded(line.ID);
-				if ( tempLine==null )
+				BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(line.ID);
+				if ( cachedLine==null )
 				{
 					Common.getInstance().buslines.add(line);
-					tempLine = line;
+					cachedLine = line;
 				}
 				else
-					tempLine.stops = line.stops;
+					cachedLine.stops = line.stops;
 
 				// 取得方向后设置路线方向
-				if ( tempLine.stops.size()>0 )
+				if ( cachedLine.stops.size()>0 )
 				{
-					TransitData last = tempLine.stops.get(line.stops.size()-1);
-					TransitData first = tempLine.stops.get(0);
-					tempLine.directionName = first.stopName+"\n"+"—"+"\n"+last.stopName;
+					TransitData last = cachedLine.stops.get(line.stops.size()-1);
+					TransitData first = cachedLine.stops.get(0);
+					cachedLine.directionName = first.stopName+"\n"+"—"+"\n"+last.stopName;
 				}
 
 				if ( Common.getInstance().currentStop!=null )
-					tempLine.getArrivalInfo(Common.getInstance().currentStop.ID);
+					cachedLine.getArrivalInfo(Common.getInstance().currentStop.ID);
 
-				if ( tempLine.arrivals==null || tempLine.arrivals.size()==0 )
+				if ( cachedLine.arrivals==null || cachedLine.arrivals.size()==0 )
 				{
-					TransitDataManager.getInstance().getArriveInfoByLineId(tempLine.ID);
+					TransitDataManager.getInstance().getArriveInfoByLineId(cachedLine.ID);
 				}
 
 				mBusTransitAdapter.updataDatas();
@@ -148,26 +148,26 @@ public class TransitListActivity extends Activity implements RequestResults {
 		case TransitDataManager.TYPE_GET_ARRIVE_INFO:
 			if ( line!=null && line.arrivals!=null && line.arrivals.size()>0 )
 			{
-				BusLineData tempLine = Common.getInstance().getBuslineDownloaded(line.ID);
-				if ( tempLine==null )
+				BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(line.ID);
+				if ( cachedLine==null )
 				{
 					Common.getInstance().buslines.add(line);
-					tempLine = line;
+					cachedLine = line;
 				}
 				else
 				{
-					tempLine.arrivals = new ArrayList<TransitData>();
+					cachedLine.arrivals = new ArrayList<TransitData>();
 					Iterator<TransitData> iter = line.arrivals.iterator();
 					while ( iter.hasNext() )
 					{
 						TransitData data = iter.next();
-						if ( data.direction==tempLine.direction )
-							tempLine.arrivals.add(data);
+						if ( data.direction==cachedLine.direction )
+							cachedLine.arrivals.add(data);
 					}
 				}
 
 				if ( Common.getInstance().currentStop!=null )
-					tempLine.getArrivalInfo(Common.getInstance().currentStop.ID);
+					cachedLine.getArrivalInfo(Common.getInstance().currentStop.ID);
 			}
 			break;
 		}
@@ -194,20 +194,20 @@ public class TransitListActivity extends Activity implements RequestResults {
 			while ( it.hasNext() )
 			{
 				BusLineData data = it.next();
-				BusLineData datadl = Common.getInstance().getBuslineDownloaded(data.ID);
-				if ( datadl==null )
+				BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(data.ID);
+				if ( cachedLine==null )
 				{
 					Common.getInstance().addBusline(data);
 				}
 				else
 				{
-					if ( datadl.stops==null || datadl.stops.size()==0 )
+					if ( cachedLine.stops==null || cachedLine.stops.size()==0 )
 					{
-						TransitDataManager.getInstance().getStopsByLineId(datadl.ID,datadl.direction);
+						TransitDataManager.getInstance().getStopsByLineId(cachedLine.ID,cachedLine.direction);
 					}
 					else
 					{
-						TransitDataManager.getInstance().getArriveInfoByLineId(datadl.ID);
+						TransitDataManager.getInstance().getArriveInfoByLineId(cachedLine.ID);
 					}
 				}
 			}		

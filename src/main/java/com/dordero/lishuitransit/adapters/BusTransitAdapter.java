@@ -41,9 +41,9 @@ public class BusTransitAdapter extends BaseAdapter {
             for (BusLineData line : datas) {
                 // The row uses the downloaded line object looked up by ID, not the entry held by
                 // the stop.
-                BusLineData tline = Common.getInstance().getBuslineDownloaded(line.ID);
-                if (tline != null) {
-                    mItemDatas.add(tline);
+                BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(line.ID);
+                if (cachedLine != null) {
+                    mItemDatas.add(cachedLine);
                 }
             }
         }
