@@ -98,9 +98,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 					TransitDataManager.getInstance().getStopsByLineId(line.ID,
 							line.direction);
 				}else {
-					TransitData td = line.stops.get(line.stops.size() - 1);
-					TransitData f= line.stops.get(0);
-					line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+					TransitData last = line.stops.get(line.stops.size() - 1);
+					TransitData first= line.stops.get(0);
+					line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 				}
 			}
 			updateList();// 有线路号，但是线路站点是空的，也可以更新
@@ -329,9 +329,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			TransitDataManager.getInstance().getArriveInfoByLineId(line.ID);
 			index = -1;
 			updateList();
-			TransitData td = line.stops.get(line.stops.size() - 1);
-			TransitData f= line.stops.get(0);
-			this.line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+			TransitData last = line.stops.get(line.stops.size() - 1);
+			TransitData first= line.stops.get(0);
+			this.line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 			// 100 redraws the header and 101 rebinds the list.
 			handler.sendEmptyMessage(100);
 			handler.sendEmptyMessage(101);
@@ -347,9 +347,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			line.stops = lines.get(0).stops;
 			line.arrivals = lines.get(0).arrivals;
 			line.getArrivalInfo(-1);
-			TransitData td = line.stops.get(line.stops.size() - 1);
-			TransitData f= line.stops.get(0);
-			line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+			TransitData last = line.stops.get(line.stops.size() - 1);
+			TransitData first= line.stops.get(0);
+			line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 			handler.sendEmptyMessage(100);
 		}
 		mBusLineInfoAdapter = new BusLineInfoAdapter(this, 0);
