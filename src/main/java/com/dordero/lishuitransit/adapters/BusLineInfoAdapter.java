@@ -105,13 +105,13 @@ public class BusLineInfoAdapter extends BaseAdapter {
 		view.setTag(vh);
 
 		final int p = position;
-		TransitData tmp = getData(p);
+		TransitData stop = getData(p);
 		vh.tvNumber.setText("" + (p + 1));
-		vh.tvName.setText(tmp.stopName);// 每个里程牌名
+		vh.tvName.setText(stop.stopName);// 每个里程牌名
 
 		vh.ivCarIcon.setBackgroundResource(0);
 
-		if ( tmp.info==1 ){
+		if ( stop.info==1 ){
 			if (p <= mIndex) {
 				vh.ivCarIcon
 						.setBackgroundResource(R.drawable.busmessage_bus_u);
@@ -134,23 +134,23 @@ public class BusLineInfoAdapter extends BaseAdapter {
 			vh.tvName.setTextColor(Color.parseColor("#17b3ec"));
 			vh.tvDetailIcon.setText("");
 
-			if (tmp.arrivals != null && tmp.arrivals.size() > 0) {
-				int count = tmp.arrivals.size(); // 总的公交车数目
+			if (stop.arrivals != null && stop.arrivals.size() > 0) {
+				int count = stop.arrivals.size(); // 总的公交车数目
 				if (count > 0) {
-					TransitData t = tmp.arrivals.get(0);
-					if (t.stopId==tmp.stopId && t.inout==0 ) {
+					TransitData arrival = stop.arrivals.get(0);
+					if (arrival.stopId==stop.stopId && arrival.inout==0 ) {
 						vh.tvDetailName.setText("已进站");
 						vh.tvDetailIcon.setText("");
 						vh.tvDetailIcon
 								.setBackgroundResource(R.drawable.busmessage_voice);
-					} else if (t.stopId==tmp.stopId && t.inout==1 ) {
+					} else if (arrival.stopId==stop.stopId && arrival.inout==1 ) {
 						vh.tvDetailName.setText("即将进站");
 						vh.tvDetailIcon.setText("");
 						vh.tvDetailIcon
 								.setBackgroundResource(R.drawable.busmessage_voice);
 					} else {
-						int nNum = tmp.index - t.index;
-						if ( t.inout==1 )
+						int nNum = stop.index - arrival.index;
+						if ( arrival.inout==1 )
 							nNum -= 1;
 
 						if (nNum <= 0) {
@@ -161,7 +161,7 @@ public class BusLineInfoAdapter extends BaseAdapter {
 						} else {
 							vh.tvDetailName.setText("" + nNum + "站");
 							vh.tvDetailIcon.setBackgroundResource(0);
-							vh.tvDetailIcon.setText(t.busNo);
+							vh.tvDetailIcon.setText(arrival.busNo);
 						}
 					}
 				} else {
@@ -171,20 +171,20 @@ public class BusLineInfoAdapter extends BaseAdapter {
 				}
 
 				if (count > 1) {
-					TransitData t = tmp.arrivals.get(1);
-					if (t.stopId==tmp.stopId && t.inout==0 ) {
+					TransitData arrival = stop.arrivals.get(1);
+					if (arrival.stopId==stop.stopId && arrival.inout==0 ) {
 						vh.tvDetail2Name.setText("已进站");
 						vh.tvDetail2Icon.setText("");
 						vh.tvDetail2Icon
 								.setBackgroundResource(R.drawable.busmessage_voice);
-					} else if (t.stopId==tmp.stopId && t.inout==1 ) {
+					} else if (arrival.stopId==stop.stopId && arrival.inout==1 ) {
 						vh.tvDetail2Name.setText("即将进站");
 						vh.tvDetail2Icon.setText("");
 						vh.tvDetail2Icon
 								.setBackgroundResource(R.drawable.busmessage_voice);
 					} else {
-						int nNum = tmp.index - t.index;
-						if ( t.inout==1 )
+						int nNum = stop.index - arrival.index;
+						if ( arrival.inout==1 )
 							nNum -= 1;
 
 						if (nNum <= 0) {
@@ -195,7 +195,7 @@ public class BusLineInfoAdapter extends BaseAdapter {
 						} else {
 							vh.tvDetail2Name.setText("" + nNum + "站");
 							vh.tvDetail2Icon.setBackgroundResource(0);
-							vh.tvDetail2Icon.setText(t.busNo);
+							vh.tvDetail2Icon.setText(arrival.busNo);
 						}
 					}
 
@@ -206,20 +206,20 @@ public class BusLineInfoAdapter extends BaseAdapter {
 				}
 
 				if (count > 2) {
-					TransitData t = tmp.arrivals.get(2);
-					if (t.stopId==tmp.stopId && t.inout==0 ) {
+					TransitData arrival = stop.arrivals.get(2);
+					if (arrival.stopId==stop.stopId && arrival.inout==0 ) {
 						vh.tvDetail3Name.setText("已进站");
 						vh.tvDetail3Icon.setText("");
 						vh.tvDetail3Icon
 								.setBackgroundResource(R.drawable.busmessage_voice);
-					} else if (t.stopId==tmp.stopId && t.inout==1 ) {
+					} else if (arrival.stopId==stop.stopId && arrival.inout==1 ) {
 						vh.tvDetail3Name.setText("即将进站");
 						vh.tvDetail3Icon.setText("");
 						vh.tvDetail3Icon
 								.setBackgroundResource(R.drawable.busmessage_voice);
 					} else {
-						int nNum = tmp.index - t.index;
-						if ( t.inout==1 )
+						int nNum = stop.index - arrival.index;
+						if ( arrival.inout==1 )
 							nNum -= 1;
 
 						if (nNum <= 0) {
@@ -230,7 +230,7 @@ public class BusLineInfoAdapter extends BaseAdapter {
 						} else {
 							vh.tvDetail3Name.setText("" + nNum + "站");
 							vh.tvDetail3Icon.setBackgroundResource(0);
-							vh.tvDetail3Icon.setText(t.busNo);
+							vh.tvDetail3Icon.setText(arrival.busNo);
 						}
 					}
 				} else {
