@@ -22,8 +22,8 @@ public class BusLineInfoAdapter extends BaseAdapter {
 	private BusLineData busline = null;
 	int mIndex = 0;
 
-	public BusLineInfoAdapter(Context context1, int index) {
-		context = context1;
+	public BusLineInfoAdapter(Context context, int index) {
+		this.context = context;
 
 		updataDatas(index);
 	}
@@ -39,8 +39,8 @@ public class BusLineInfoAdapter extends BaseAdapter {
 		return mIndex;
 	}
 
-	public void setBusline(BusLineData b) {
-		busline = b;
+	public void setBusline(BusLineData busline) {
+		this.busline = busline;
 	}
 
 	@Override
