@@ -67,18 +67,18 @@ public class BusSearchResultsAdapter extends BaseAdapter {
         holder.type = (ImageView) convertView.findViewById(R.id.id_routesearch_type);
         convertView.setTag(holder);
 
-        BusSearchSuggestion poi = getData(position);
-        if (poi == null) {
+        BusSearchSuggestion suggestion = getData(position);
+        if (suggestion == null) {
             convertView = null;
         } else {
-            holder.name.setText(poi.name);
-            holder.addition.setText(poi.info);
+            holder.name.setText(suggestion.name);
+            holder.addition.setText(suggestion.info);
             // Type 2 and any unlisted value fall through to the generic POI icon.
-            if (poi.type == 0) {
+            if (suggestion.type == 0) {
                 holder.type.setBackgroundResource(R.drawable.routeplan_busline);
-            } else if (poi.type == 1) {
+            } else if (suggestion.type == 1) {
                 holder.type.setBackgroundResource(R.drawable.routeplan_bustation);
-            } else if (poi.type == 3) {
+            } else if (suggestion.type == 3) {
                 holder.type.setBackgroundResource(R.drawable.routeplan_bike);
             } else {
                 holder.type.setBackgroundResource(R.drawable.routeplan_poi);

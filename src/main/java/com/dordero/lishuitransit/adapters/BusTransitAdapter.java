@@ -94,11 +94,11 @@ public class BusTransitAdapter extends BaseAdapter {
         convertView.setTag(holder);
 
         // direction -1..1 maps to the icon table index 0..2
-        int drawableId = mItemDatas.get(position).direction + 1;
+        int iconIndex = mItemDatas.get(position).direction + 1;
         // Directions outside -1..1 leave the icon unset; for example, direction 2 gives index 3,
         // which is skipped.
-        if (drawableId >= 0 && drawableId < mBusSitResId.length)
-            holder.ivIcon.setBackgroundResource(mBusSitResId[drawableId]);
+        if (iconIndex >= 0 && iconIndex < mBusSitResId.length)
+            holder.ivIcon.setBackgroundResource(mBusSitResId[iconIndex]);
         holder.tvName.setText(mItemDatas.get(position).name);
         holder.tvName2.setText(mItemDatas.get(position).directionName);
 
