@@ -137,17 +137,17 @@ public class BusLineData {
 					// Stops still to go, counting a vehicle with inout 1 as one stop closer. For
 					// stop 7, a vehicle at 5 with inout 1 gives "1站", and one at 6 with inout 1
 					// gives "即将进站".
-					int temp = stop.index - data.index;
+					int stopsToGo = stop.index - data.index;
 					if (data.inout == 1) {
-						temp
+						stopsToGo
 						-=1;
 					}
-					if (temp <= 0) {
+					if (stopsToGo <= 0) {
 						eventType = 1;
 						info = "即将进站";
 					} else {
 						eventType = 3;
-						info = String.valueOf(temp) + "站";
+						info = String.valueOf(stopsToGo) + "站";
 					}
 					Log.w("linedata", "4 stopid = " + stopid + " , " + info);
 					return info;
