@@ -759,9 +759,9 @@ public class BusTransitPointActivity extends Activity implements
 			BusStopData data = null;
 			Iterator<BusStopData> it = stops.iterator();
 			while (it.hasNext()) {
-				BusStopData temp = it.next();
-				if(temp.ID==stop.ID){
-					data = temp;
+				BusStopData candidate = it.next();
+				if(candidate.ID==stop.ID){
+					data = candidate;
 					break;
 				}
 			}
