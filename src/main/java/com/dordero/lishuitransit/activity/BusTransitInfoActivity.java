@@ -98,19 +98,19 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 					TransitDataManager.getInstance().getStopsByLineId(line.ID,
 							line.direction);
 				}else {
-					TransitData td = line.stops.get(line.stops.size() - 1);
-					TransitData f= line.stops.get(0);
-					line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+					TransitData last = line.stops.get(line.stops.size() - 1);
+					TransitData first= line.stops.get(0);
+					line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 				}
 			}
 			updateList();// 有线路号，但是线路站点是空的，也可以更新
 		} else {
 			// A downloaded copy with the same ID replaces Common's busline when one exists.
 			line = Common.getInstance().busline;
-			BusLineData temp = Common.getInstance().getBuslineDownloaded(
+			BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(
 					line.ID);
-			if (temp != null) {
-				line = temp;
+			if (cachedLine != null) {
+				line = cachedLine;
 			}
 
 			// Only 0 and 1 are valid here, because the icon toggle flips between them and arrivals
@@ -329,9 +329,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			TransitDataManager.getInstance().getArriveInfoByLineId(line.ID);
 			index = -1;
 			updateList();
-			TransitData td = line.stops.get(line.stops.size() - 1);
-			TransitData f= line.stops.get(0);
-			this.line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+			TransitData last = line.stops.get(line.stops.size() - 1);
+			TransitData first= line.stops.get(0);
+			this.line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 			// 100 redraws the header and 101 rebinds the list.
 			handler.sendEmptyMessage(100);
 			handler.sendEmptyMessage(101);
@@ -347,9 +347,9 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 			line.stops = lines.get(0).stops;
 			line.arrivals = lines.get(0).arrivals;
 			line.getArrivalInfo(-1);
-			TransitData td = line.stops.get(line.stops.size() - 1);
-			TransitData f= line.stops.get(0);
-			line.directionName="起点站："+f.stopName+"\n终点站："+td.stopName;
+			TransitData last = line.stops.get(line.stops.size() - 1);
+			TransitData first= line.stops.get(0);
+			line.directionName="起点站："+first.stopName+"\n终点站："+last.stopName;
 			handler.sendEmptyMessage(100);
 		}
 		mBusLineInfoAdapter = new BusLineInfoAdapter(this, 0);
@@ -375,7 +375,7 @@ public class BusTransitInfoActivity extends Activity implements RequestResults {
 				}
 				mListView.setAdapter(mBusLineInfoAdapter);
 				mBusLineInfoAdapter.notifyDataSetChanged();
-			} else if (msg.what == 222) {
+			} else if (msg.what == BusLineData.ARRIVAL_UPDATED) {
 				if (mBusLineInfoAdapter == null) {
 					mBusLineInfoAdapter = new BusLineInfoAdapter(
 							BusTransitInfoActivity.this, 0);

@@ -102,7 +102,7 @@ public class BusTransitPointActivity extends Activity implements
 	// 对话框
 	private WaitsDialog waitingDlg;
 	private boolean waitsShow = false;
-	private InputMethodManager m;
+	private InputMethodManager inputMethodManager;
 	
 	private Marker centerMarker=null;
 	
@@ -281,8 +281,8 @@ public class BusTransitPointActivity extends Activity implements
 		
 		// 清除焦点
 		mInput.clearFocus();
-		m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		inputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		suggestionList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -334,8 +334,7 @@ public class BusTransitPointActivity extends Activity implements
 	    	suggestionList.setVisibility(View.GONE);
 	    	searchAdapter = null;
     		
-    		boolean rs = false;
-	    	return rs;
+	    	return false;
 	    } else {
 	        return super.onKeyDown(keyCode, event);
 	    }
@@ -372,7 +371,7 @@ public class BusTransitPointActivity extends Activity implements
 		preStation = null;
 		
 		// 隐藏软键盘
-		m.hideSoftInputFromWindow(mInput.getWindowToken(),
+		inputMethodManager.hideSoftInputFromWindow(mInput.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		String key = mInput.getText().toString();
@@ -411,7 +410,7 @@ public class BusTransitPointActivity extends Activity implements
 	private BusStopData preStation = null;
 	protected void onListItem(int pos) {
 		// 隐藏软键盘
-		m.hideSoftInputFromWindow(mInput.getWindowToken(),
+		inputMethodManager.hideSoftInputFromWindow(mInput.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// 获取选中的站
@@ -441,8 +440,7 @@ public class BusTransitPointActivity extends Activity implements
         	// One pin is created, then only moved. Hiding it destroys it, and the next show
         	// creates a new one.
         	if(centerMarker == null){
-	            MarkerOptions oo =new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true);
-	            centerMarker= aMap.addMarker(oo);
+	            centerMarker= aMap.addMarker(new MarkerOptions().position(Common.getInstance().changeCoordinate(center)).icon(bdCenter).draggable(true).perspective(true));
         	}else{
         		centerMarker.setPosition(Common.getInstance().changeCoordinate(center));
         	}
@@ -547,10 +545,9 @@ public class BusTransitPointActivity extends Activity implements
 		List<BusStopData> stops = Common.getInstance().busStops;
 		if(stops!=null){
             for (BusStopData station : stops) {				
-	            MarkerOptions oo =new MarkerOptions().
+	            marker = aMap.addMarker(new MarkerOptions().
 	            		position(Common.getInstance().changeCoordinate(new LatLng(station.lat, station.lon))).
-	            		icon(bdStop).draggable(true).title(station.name).perspective(true);
-	            marker = aMap.addMarker(oo);
+	            		icon(bdStop).draggable(true).title(station.name).perspective(true));
 	            marker.setObject(station);
 	            listMarkers.add(marker);
 	            // Only the stop matching selectedStopID opens its info window and becomes the
@@ -627,11 +624,11 @@ public class BusTransitPointActivity extends Activity implements
 	
 	@Override
 	public void onRequestErr(Exception e, int reqType, int serial) {
-		if(reqType == 102){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLIKENAME){
 			busstopResult=new ArrayList<BusStopData>();
 			onSearchResultsReceived();
 		}
-		if(reqType == 107){
+		if(reqType == TransitDataManager.TYPE_GET_LINE_BYLIKENAME){
 			buslineResult=new ArrayList<BusLineData>();
 			onSearchResultsReceived();
 		}
@@ -688,7 +685,7 @@ public class BusTransitPointActivity extends Activity implements
 
 	@Override
 	public void onStopsReceived(List<BusStopData> stops, int reqType, int serial) {
-		if(reqType == 104){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLL){
 			// Replies of type 104 carry the serial returned by updateNearbyStops. Any serial other
 			// than lastSerial belongs to an earlier centre and is dropped, so an older answer
 			// arriving late cannot overwrite newer stops.
@@ -717,7 +714,7 @@ public class BusTransitPointActivity extends Activity implements
 			getAllStopsLineInfo();
 		}
 
-		if(reqType == 102){
+		if(reqType == TransitDataManager.TYPE_GET_STOP_BYLIKENAME){
 			busstopResult = stops;
 			onSearchResultsReceived();
 		}
@@ -758,13 +755,13 @@ public class BusTransitPointActivity extends Activity implements
 	public void onStopLinesReceived(BusStopData stop, int reqType, int serial) {
 		List<BusStopData> stops = Common.getInstance().busStops;
 		// Replies with no lines leave the stop's info unchanged.
-		if(reqType == 105&&stop.lines!=null&&stop.lines.size()>0){
+		if(reqType == TransitDataManager.TYPE_GET_LINES_BYSTOP&&stop.lines!=null&&stop.lines.size()>0){
 			BusStopData data = null;
 			Iterator<BusStopData> it = stops.iterator();
 			while (it.hasNext()) {
-				BusStopData temp = it.next();
-				if(temp.ID==stop.ID){
-					data = temp;
+				BusStopData candidate = it.next();
+				if(candidate.ID==stop.ID){
+					data = candidate;
 					break;
 				}
 			}
@@ -801,8 +798,7 @@ public class BusTransitPointActivity extends Activity implements
 			return true;
 		marker.showInfoWindow();
 		// setSelectData returns the stop's list position, which is scrolled into view.
-		int sel = mAdapter.setSelectData((BusStopData) marker.getObject());
-		mListView.setSelection(sel);
+		mListView.setSelection(mAdapter.setSelectData((BusStopData) marker.getObject()));
 		mAdapter.notifyDataSetInvalidated();
 		// Returns true so the map does not apply its default marker-click handling on top of this
 		// one.
@@ -850,8 +846,7 @@ public class BusTransitPointActivity extends Activity implements
 		final BusStopData sta = (BusStopData) infoMarker.getObject();
 		Button button = new Button(getApplicationContext());
 		button.setBackgroundResource(R.drawable.bus_line_info);
-		String info = String.format("%s\n%s", sta.name, sta.info);
-		button.setText(info);
+		button.setText(String.format("%s\n%s", sta.name, sta.info));
 		button.setTextSize(12);
 		button.setOnClickListener(new OnClickListener() {
 					@Override
@@ -866,8 +861,7 @@ public class BusTransitPointActivity extends Activity implements
 		final BusStopData sta = (BusStopData) infoMarker.getObject();
 		Button button = new Button(getApplicationContext());
 		button.setBackgroundResource(R.drawable.bus_line_info);
-		String info = String.format("%s\n%s", sta.name, sta.info);
-		button.setText(info);
+		button.setText(String.format("%s\n%s", sta.name, sta.info));
 		button.setTextSize(12);
 		button.setOnClickListener(new OnClickListener() {
 					@Override
@@ -1052,7 +1046,7 @@ public class BusTransitPointActivity extends Activity implements
 			}
 		} else if (motion.getAction() == MotionEvent.ACTION_DOWN){
 			down = aMap.getCameraPosition().target;
-			m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 }

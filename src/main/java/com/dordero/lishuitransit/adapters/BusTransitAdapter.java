@@ -41,9 +41,9 @@ public class BusTransitAdapter extends BaseAdapter {
             for (BusLineData line : datas) {
                 // The row uses the downloaded line object looked up by ID, not the entry held by
                 // the stop.
-                BusLineData tline = Common.getInstance().getBuslineDownloaded(line.ID);
-                if (tline != null) {
-                    mItemDatas.add(tline);
+                BusLineData cachedLine = Common.getInstance().getBuslineDownloaded(line.ID);
+                if (cachedLine != null) {
+                    mItemDatas.add(cachedLine);
                 }
             }
         }
@@ -94,11 +94,11 @@ public class BusTransitAdapter extends BaseAdapter {
         convertView.setTag(holder);
 
         // direction -1..1 maps to the icon table index 0..2
-        int drawableId = mItemDatas.get(position).direction + 1;
+        int iconIndex = mItemDatas.get(position).direction + 1;
         // Directions outside -1..1 leave the icon unset; for example, direction 2 gives index 3,
         // which is skipped.
-        if (drawableId >= 0 && drawableId < mBusSitResId.length)
-            holder.ivIcon.setBackgroundResource(mBusSitResId[drawableId]);
+        if (iconIndex >= 0 && iconIndex < mBusSitResId.length)
+            holder.ivIcon.setBackgroundResource(mBusSitResId[iconIndex]);
         holder.tvName.setText(mItemDatas.get(position).name);
         holder.tvName2.setText(mItemDatas.get(position).directionName);
 
@@ -130,8 +130,7 @@ public class BusTransitAdapter extends BaseAdapter {
             holder.ivIcon2.setVisibility(View.GONE);
             holder.tvName3.setVisibility(View.GONE);
             // For eventType 3 the line's own info string is shown instead of a fixed status text.
-            String strInfo = mItemDatas.get(position).info;
-            holder.tvNameX.setText(strInfo);
+            holder.tvNameX.setText(mItemDatas.get(position).info);
         } else if (eventType == 4) {
             holder.tvName3.setText("无实时服务");
             holder.ivIcon2.setBackgroundResource(R.drawable.bus_serve);
