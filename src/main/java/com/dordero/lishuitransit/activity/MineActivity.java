@@ -258,13 +258,13 @@ public class MineActivity extends Activity {
 			// as text and delete is hidden.
 			if (msg.what == 997) {
 				// 显示离线地图状态
-				String str = MapDownloader.getInstance().getMapStatus(city);
-				if(str.compareTo("已下载")==0) {
+				String status = MapDownloader.getInstance().getMapStatus(city);
+				if(status.compareTo("已下载")==0) {
 					mOfflineMapStatus.setVisibility(View.GONE);
 					deleteMap.setVisibility(View.VISIBLE);
 				} else {
 					mOfflineMapStatus.setVisibility(View.VISIBLE);
-					mOfflineMapStatus.setText(str);
+					mOfflineMapStatus.setText(status);
 					deleteMap.setVisibility(View.GONE);
 				}
 			}
