@@ -66,7 +66,7 @@ public class FavActivity extends Activity {
 	/**
 	 * Recreated on each resume to poll FavManager every 15 s, starting after 1 s.
 	 */
-	private Timer t;
+	private Timer timer;
 	private Handler handler;
 
 	/**
@@ -166,8 +166,8 @@ public class FavActivity extends Activity {
 	protected void onResume() {
 		FavManager.getInstance().setHandler(handler);
 		FavManager.getInstance().load();
-		t = new Timer();
-		t.schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -247,7 +247,7 @@ public class FavActivity extends Activity {
 	@Override
 	protected void onPause() {
 		FavManager.getInstance().setHandler(null);
-		t.cancel();
+		timer.cancel();
 		super.onPause();
 	}
 }
