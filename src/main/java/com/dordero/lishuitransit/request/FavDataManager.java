@@ -130,31 +130,31 @@ public class FavDataManager {
 		List <FavData> list;
 		String listname = KEY_FAV_GET;
 		JSONObject jo;
-		JSONArray busJson;
+		JSONArray listJson;
 		
 		list = new ArrayList <FavData> ();
 		switch (resultType) {
 		case TYPE_GET_BUSTRANSIT:
 			try {
 				jo = new JSONObject(result);
-				busJson = jo.getJSONArray(listname);
+				listJson = jo.getJSONArray(listname);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				errCode = -5;
 				break;
 			}
-			for (int i = 0; i < busJson.length(); ++ i) {
+			for (int i = 0; i < listJson.length(); ++ i) {
 				try {
 					jo = new JSONObject(result);
-					busJson = jo.getJSONArray(listname);
+					listJson = jo.getJSONArray(listname);
 
-					int id = busJson.getJSONObject(i).optInt(NAME_STOPID);
+					int id = listJson.getJSONObject(i).optInt(NAME_STOPID);
 					// optInt gives 0 for a missing ID, so entries without a stop ID are dropped.
 					if(id == 0) continue;
 					FavData fav = new TransitData();
 					fav.id = id;
 					// id holds the stop ID and id2 the line ID.
-					fav.id2 = busJson.getJSONObject(i).optInt(NAME_LINEID);
+					fav.id2 = listJson.getJSONObject(i).optInt(NAME_LINEID);
 					fav.type = FavData.TYPE_BUSLINE;
 					
 					list.add(fav);
@@ -170,18 +170,18 @@ public class FavDataManager {
 		case TYPE_GET_BIKERENT:
 			try {
 				jo = new JSONObject(result);
-				busJson = jo.getJSONArray(listname);
+				listJson = jo.getJSONArray(listname);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				errCode = -5;
 				break;
 			}
-			for (int i = 0; i < busJson.length(); ++ i) {
+			for (int i = 0; i < listJson.length(); ++ i) {
 				try {
 					jo = new JSONObject(result);
-					busJson = jo.getJSONArray(listname);
+					listJson = jo.getJSONArray(listname);
 
-					int id = busJson.getJSONObject(i).optInt(NAME_NETID);
+					int id = listJson.getJSONObject(i).optInt(NAME_NETID);
 					if(id == 0) continue;
 					FavData fav = new ShareBikeStation();
 					fav.id = id;
