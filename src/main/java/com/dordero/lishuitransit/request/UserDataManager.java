@@ -406,18 +406,18 @@ public class UserDataManager {
 				try {
 					JSONObject json 		= new JSONObject(resonse);
 					//版本信息
-					JSONObject pInfo	= json.getJSONObject( "version_info" );
+					JSONObject vInfo	= json.getJSONObject( "version_info" );
 
-					if( pInfo != null ) {
-						VersionInfo pi = new VersionInfo();
-						pi.date 		= pInfo.getString( "VERSION_DATE" );
-						pi.content 	= pInfo.getString( "VERSION_CONTENT" );
-						pi.url 		= pInfo.getString( "VERSION_URL" );
+					if( vInfo != null ) {
+						VersionInfo vi = new VersionInfo();
+						vi.date 		= vInfo.getString( "VERSION_DATE" );
+						vi.content 	= vInfo.getString( "VERSION_CONTENT" );
+						vi.url 		= vInfo.getString( "VERSION_URL" );
 						// Any non-zero VERSION_MUST counts as a mandatory update. For example, 0
 						// gives false, while 1 or 2 gives true.
-						pi.bMust		= (pInfo.getInt( "VERSION_MUST" ) != 0);
-						pi.newVersion 	= pInfo.getString( "VERSION_NEW" );
-						callback.onSuccess(pi);
+						vi.bMust		= (vInfo.getInt( "VERSION_MUST" ) != 0);
+						vi.newVersion 	= vInfo.getString( "VERSION_NEW" );
+						callback.onSuccess(vi);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
