@@ -33,7 +33,7 @@ public class FavBusData extends FavData{
 		this.setLat(data.lat);
 		this.setId(data.sitId);
 		// Type 0 is set here. An eventType outside -1 to 2 leaves this.eventType null.
-		this.setType(0);
+		this.setType(TYPE_BUSLINE);
 		if(data.eventType == -1){
 			this.eventType = "停止运行";
 		}else if(data.eventType == 0){

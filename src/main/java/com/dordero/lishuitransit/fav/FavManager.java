@@ -134,7 +134,7 @@ public class FavManager implements FavReqResult {
 		// A type 301 result replaces the list and clears the line cache before bikes are
 		// requested. Any other result is appended, less favourites already listed by another load
 		// in flight, and then refreshed off the calling thread.
-		if (type == 301) {
+		if (type == FavDataManager.TYPE_GET_BUSTRANSIT) {
 			listData = favs;
 			buslines.clear();
 			FavDataManager.getInstance().getBike();
