@@ -96,7 +96,7 @@ public class FavActivity extends Activity {
 					intent.putExtra("lat", adapter.getData(position).lat);
 					intent.putExtra("name", adapter.getData(position).name);
 					intent.putExtra("city", "丽水市");
-					setResult(203, intent);
+					setResult(RouteActivity.ID_LOC_SET, intent);
 					FavActivity.this.finish();
 				} else {
 					if (adapter.getData(position).type == FavData.TYPE_BIKESHARE) {
