@@ -172,7 +172,7 @@ public class VIPLoginActivity extends BaseActivity {
      */
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ( resultCode==0x3e3 )
+		if ( resultCode==995 )
 		{
 			this.finish();
 		}
