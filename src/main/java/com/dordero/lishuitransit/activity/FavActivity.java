@@ -66,7 +66,7 @@ public class FavActivity extends Activity {
 	/**
 	 * Recreated on each resume to poll FavManager every 15 s, starting after 1 s.
 	 */
-	private Timer t;
+	private Timer timer;
 	private Handler handler;
 
 	/**
@@ -96,7 +96,7 @@ public class FavActivity extends Activity {
 					intent.putExtra("lat", adapter.getData(position).lat);
 					intent.putExtra("name", adapter.getData(position).name);
 					intent.putExtra("city", "丽水市");
-					setResult(203, intent);
+					setResult(RouteActivity.ID_LOC_SET, intent);
 					FavActivity.this.finish();
 				} else {
 					if (adapter.getData(position).type == FavData.TYPE_BIKESHARE) {
@@ -166,8 +166,8 @@ public class FavActivity extends Activity {
 	protected void onResume() {
 		FavManager.getInstance().setHandler(handler);
 		FavManager.getInstance().load();
-		t = new Timer();
-		t.schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -247,7 +247,7 @@ public class FavActivity extends Activity {
 	@Override
 	protected void onPause() {
 		FavManager.getInstance().setHandler(null);
-		t.cancel();
+		timer.cancel();
 		super.onPause();
 	}
 }
